@@ -1,0 +1,50 @@
+package pl.com.quasavan.custom;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+class ECSettings implements Serializable {
+	private static final long serialVersionUID = -3187731903556637155L;
+	String strCounterType;
+	String[] aryCountersSerialNumbers;
+
+	boolean save(String dt, String sn) {
+		String filename = "ec_"+dt+sn+".map";
+		try {
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+					new FileOutputStream(new File(filename)));
+			objectOutputStream.writeObject(this);
+			objectOutputStream.close();
+			return true;
+		} catch (FileNotFoundException exception) {
+			exception.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	static ECSettings load(String dt, String sn) {
+		String filename = "ec_"+dt+sn+".map";
+		try {
+			ObjectInputStream objectInputStream = new ObjectInputStream(
+					new FileInputStream(new File(filename)));
+			ECSettings settings = (ECSettings) objectInputStream.readObject();
+			objectInputStream.close();			
+			return settings;
+		} catch (FileNotFoundException exception) {
+			exception.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

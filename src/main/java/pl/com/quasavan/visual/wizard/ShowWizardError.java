@@ -1,0 +1,14 @@
+package pl.com.quasavan.visual.wizard;
+
+/**
+ * The Interface ShowWizardError.
+ */
+public interface ShowWizardError {
+	
+	/**
+	 * Display.
+	 *
+	 * @param error the error
+	 */
+	public void display(String error);
+}
