@@ -121,7 +121,7 @@ public class DeviceViewSettingsDialog extends Dialog {
 
 		// One layout object is shared by OK and Cancel, so both are right-aligned and 70 wide, one
 		// in each of the two columns below the tab folder.
-		GridData gridData = new GridData(GridData.HORIZONTAL_ALIGNMENT_END);
+		GridData gridData = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		gridData.widthHint = 70;
 
 		Button buttonOK = new Button(shell, SWT.PUSH);

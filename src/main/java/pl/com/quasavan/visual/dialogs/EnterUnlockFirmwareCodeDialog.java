@@ -68,7 +68,7 @@ public class EnterUnlockFirmwareCodeDialog extends Dialog {
 		else{
 			label.setText(Messages.getString("DeviceConfigurationBlockedError"));			
 		}
-		GridData gd1 = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER | GridData.VERTICAL_ALIGNMENT_CENTER);
+		GridData gd1 = new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER);
 		gd1.horizontalSpan = 2;
 		gd1.heightHint = 30;
 		label.setLayoutData(gd1);
@@ -80,23 +80,23 @@ public class EnterUnlockFirmwareCodeDialog extends Dialog {
 		else{
 			label0.setText(Messages.getString("EnterServiceCode")); //$NON-NLS-1$
 		}
-		label0.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGNMENT_END));
+		label0.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 		
 		pass = new Text(shell, SWT.PASSWORD | SWT.SINGLE | SWT.BORDER);
-		GridData gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_BEGINNING);
+		GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		gd.widthHint = 100;
 		pass.setLayoutData(gd);
 		
 		errorLabel = new Label(shell, SWT.NONE);
 		errorLabel.setText(Messages.getString("WrongPasswordError"));
-		GridData errorGd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER | GridData.VERTICAL_ALIGNMENT_CENTER);
+		GridData errorGd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER);
 		errorGd.horizontalSpan = 2;
 		errorGd.heightHint = 30;
 		errorLabel.setLayoutData(errorGd);
 		errorLabel.setForeground(new Color(shell.getDisplay(), 250, 0, 0));
 		errorLabel.setVisible(false);
 
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gd.widthHint = 50;
 
 		buttonOK = new Button(shell, SWT.PUSH);
