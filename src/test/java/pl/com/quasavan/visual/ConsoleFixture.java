@@ -1,0 +1,93 @@
+package pl.com.quasavan.visual;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+
+import pl.com.quasavan.logic.server.RegisteredServer;
+import pl.com.quasavan.visual.handlers.EventHandler;
+
+/**
+ * Test support: builds the console's main window on the test thread the way Console.main does,
+ * with the given config file, and pumps its events while a test waits.
+ */
+public class ConsoleFixture {
+	public final Display display = Display.getDefault();
+	public final Console console;
+
+	public ConsoleFixture(File config) throws Exception {
+		Field file = Console.class.getDeclaredField("configFileName");
+		file.setAccessible(true);
+		file.set(null, config.getPath());
+		console = new Console(display);
+		for (String name : new String[] { "createSShell", "createMenu", "createContents", "createLogArea" }) {
+			Method method = Console.class.getDeclaredMethod(name);
+			method.setAccessible(true);
+			method.invoke(console);
+		}
+		console.shell.setSize(800, 600);
+		console.shell.open();
+	}
+
+	/** Runs the event loop until the condition holds; false when the time ran out first. */
+	public boolean pump(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			if (!display.readAndDispatch())
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return false;
+				}
+		}
+		return true;
+	}
+
+	public RegisteredServer server(String name) {
+		return console.serversMap.get(name).getRegisteredServer();
+	}
+
+	public TreeItem row(String name) {
+		for (TreeItem item : console.serversTreeItem.getItems())
+			if (item.getText().equals(name))
+				return item;
+		return null;
+	}
+
+	/** Acts on a tree row as a click does: its handler's doAction. */
+	public void click(TreeItem item) {
+		((EventHandler) item.getData()).doAction(0);
+	}
+
+	/** Presses the button with the given text in the next dialog that opens over the main window. */
+	public void answer(String buttonText) {
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell s : display.getShells())
+					if (s != console.shell && !s.isDisposed() && s.isVisible())
+						for (Button b : ConsoleRun.find(s, Button.class))
+							if (buttonText.equals(b.getText())) {
+								b.notifyListeners(org.eclipse.swt.SWT.Selection, new Event());
+								return;
+							}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	public void close() {
+		for (pl.com.quasavan.logic.server.RegisteredServerData data : console.serversMap.values())
+			if (data.getRegisteredServer() != null)
+				data.getRegisteredServer().closeAll(true);
+		display.dispose();
+	}
+}
