@@ -137,6 +137,7 @@ public class AddNewServerWizard extends Wizard {
 				registeredServer.closeAll(false);
 			}
 			registeredServer.setRegisteredServerData(serverData);
+			serverData.setRegisteredServer(registeredServer);
 		} else {
 			// A new server gets its own node under the servers item, with a connect handler as the
 			// item data. The server is then linked back to that node and to the tab folder.
