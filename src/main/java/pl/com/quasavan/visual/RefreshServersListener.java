@@ -49,7 +49,7 @@ final class RefreshServersListener implements Listener {
       // one stays until a later refresh finds it disconnected.
       if (serverDataNew == null)
         if (serverData.getRegisteredServer() == null || (!serverData.getRegisteredServer().isConnected())) {
-          console.serversMap.remove(serverData.getName());
+          it.remove();
           if (serverData.getRegisteredServer() != null)
             serverData.getRegisteredServer().closeAll(true);
         }
