@@ -1198,7 +1198,7 @@ public class Console {
 				if (selectionEvent.item != null) {
 					if (selectionEvent.item instanceof CTabItem) {
 						CTabItem item = (CTabItem) selectionEvent.item;
-						Object rs = item.getData("server");
+						Object rs = item.getData("registeredServer");
 						if (rs != null) {
 							currentRegisteredServer = (RegisteredServer) rs;
 						}
