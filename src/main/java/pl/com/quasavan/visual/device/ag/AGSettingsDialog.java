@@ -200,7 +200,7 @@ public class AGSettingsDialog extends Dialog {
 		// The blank first entry means "no template". Choosing it changes no fields, and the remove
 		// button ignores it.
 		cmbTemplates.add("");
-		List<TemplateSettings> settings = templates.getAgTemplates();
+		List<TemplateSettings> settings = (dt == DeviceType.AT) ? templates.getAtTemplates() : templates.getAgTemplates();
 		for(TemplateSettings template : settings) {
 			cmbTemplates.add(template.getName());
 		}
