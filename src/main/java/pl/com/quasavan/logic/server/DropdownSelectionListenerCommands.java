@@ -141,8 +141,9 @@ class DropdownSelectionListenerCommands extends SelectionAdapter {
 		menuItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				MenuItem selected = (MenuItem) event.widget;
-				// AG and AT devices share one command menu.
-				if (registeredServer.selectedType != DeviceType.AG && registeredServer.selectedType != DeviceType.AT)
+				// AG, AT, SD and FP devices share one command menu.
+				if (registeredServer.selectedType != DeviceType.AG && registeredServer.selectedType != DeviceType.AT
+						&& registeredServer.selectedType != DeviceType.SD && registeredServer.selectedType != DeviceType.FP)
 					return;
 				TableItem[] items = registeredServer.allDevicesTable.getSelection();
 				if (Messages.getString("RegisteredServer.SetCurrentTime").equalsIgnoreCase(selected.getText())) {
@@ -232,8 +233,9 @@ class DropdownSelectionListenerCommands extends SelectionAdapter {
 			// display coordinates and its height is added, e.g. a corner at display (300, 80) with
 			// height 24 puts the menu at (300, 104).
 			Point pt = item.getParent().toDisplay(new Point(rect.x, rect.y));
-			// If no AG, AT, LX, GD or PX type is selected, no menu opens.
-			if (DeviceType.AG == registeredServer.selectedType || DeviceType.AT == registeredServer.selectedType) {
+			// If no AG, AT, SD, FP, LX, GD or PX type is selected, no menu opens.
+			if (DeviceType.AG == registeredServer.selectedType || DeviceType.AT == registeredServer.selectedType
+				|| DeviceType.SD == registeredServer.selectedType || DeviceType.FP == registeredServer.selectedType) {
 				menuAG.setLocation(pt.x, pt.y + rect.height);
 				menuAG.setVisible(true);
 			} else if (DeviceType.LX == registeredServer.selectedType) {

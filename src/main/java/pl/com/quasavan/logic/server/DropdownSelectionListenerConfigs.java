@@ -120,7 +120,8 @@ class DropdownSelectionListenerConfigs extends SelectionAdapter {
 		Rectangle rect = item.getBounds();
 		// The menu is placed below the tool item, at its display corner plus its height.
 		Point pt = item.getParent().toDisplay(new Point(rect.x, rect.y));
-		if (DeviceType.AG == registeredServer.selectedType || DeviceType.AT == registeredServer.selectedType) {
+		if (DeviceType.AG == registeredServer.selectedType || DeviceType.AT == registeredServer.selectedType
+				|| DeviceType.SD == registeredServer.selectedType || DeviceType.FP == registeredServer.selectedType) {
 			menuAG.setLocation(pt.x, pt.y + rect.height);
 			menuAG.setVisible(true);
 		} else if (DeviceType.LX == registeredServer.selectedType) {
