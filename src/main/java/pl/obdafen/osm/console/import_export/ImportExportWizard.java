@@ -351,7 +351,7 @@ public class ImportExportWizard extends Wizard
 			xmlDocBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			xmlDocBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder xmlDocBuilder = xmlDocBuilderFactory.newDocumentBuilder();
-			xmlDocument = xmlDocBuilder.parse("file:/" + filename);
+			xmlDocument = xmlDocBuilder.parse(new File(filename).toURI().toString());
 		}
 		catch(SAXException exception)
 		{
