@@ -217,7 +217,7 @@ class BufferEntry
 				eventObj == AGEvent.AG_EVENT_COMMAND_SENT || 
 				eventObj == AGEvent.AG_EVENT_TEXT_MESSAGE_RECEIVED) {
 			try {
-				result = HexConverter.binToHex(eventData + " (" + new String(eventData, "UTF-8") + ") ");
+				result = HexConverter.binToHex(eventData) + " (" + new String(eventData, "UTF-8") + ") ";
 			} catch (UnsupportedEncodingException e) {
 				result = HexConverter.binToHex(eventData);
 			}
