@@ -94,6 +94,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 import pl.com.quasavan.custom.Settings;
 import pl.com.quasavan.logic.analyser.Displayer;
+import pl.com.quasavan.logic.analyser.GPSALTread;
+import pl.com.quasavan.logic.analyser.PGEAlThread;
 import pl.com.quasavan.logic.settings.SearchType;
 import pl.com.quasavan.logic.structures.Pair;
 import pl.com.quasavan.tools.TimeConverter;
@@ -2012,7 +2014,12 @@ public TreeItem getItem() { return this.item; }
 				}
 			});
 			if (analyserThread == null) {
-				analyserThread = new SimpleALThread(this, analyserPort);
+				if (Settings.PGE_SUPPORT)
+					analyserThread = new PGEAlThread(this, analyserPort);
+				else if (Settings.GPS_SUPPORT)
+					analyserThread = new GPSALTread(this, analyserPort);
+				else
+					analyserThread = new SimpleALThread(this, analyserPort);
 				Thread alThread = new Thread(analyserThread);
 				alThread.setName("AL:" + analyserPort);
 				// As a daemon, the analyser thread does not keep the application running on exit.
