@@ -8,10 +8,14 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
 import pl.com.quasavan.logic.server.RegisteredServer;
+import pl.com.quasavan.tools.Messages;
 import pl.com.quasavan.visual.handlers.EventHandler;
 
 /**
@@ -82,6 +86,47 @@ public class ConsoleFixture {
 				display.timerExec(100, this);
 			}
 		});
+	}
+
+	/**
+	 * Presses the button with the given SWT id (SWT.YES, SWT.OK) in the next native MessageBox. GTK
+	 * runs that box in a loop of its own, so the answer goes through the box's response signal.
+	 */
+	public void answerNative(int button) {
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				try {
+					Field modal = Display.class.getDeclaredField("modalDialog");
+					modal.setAccessible(true);
+					Object box = modal.get(display);
+					if (box instanceof MessageBox) {
+						Field handle = MessageBox.class.getDeclaredField("handle");
+						handle.setAccessible(true);
+						org.eclipse.swt.internal.gtk.OS.g_signal_emit_by_name(handle.getLong(box),
+								org.eclipse.swt.internal.gtk.OS.response, button);
+						return;
+					}
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	/** The item of the main window's menus whose text is the given message key's. */
+	public MenuItem menuItem(String key) {
+		return menuItem(console.shell.getMenuBar(), Messages.getString(key));
+	}
+
+	static MenuItem menuItem(Menu menu, String text) {
+		for (MenuItem item : menu.getItems()) {
+			MenuItem found = text.equals(item.getText()) ? item
+					: item.getMenu() != null ? menuItem(item.getMenu(), text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	public void close() {
