@@ -353,6 +353,18 @@ public class Console {
 
 		Menu fileMenu = new Menu(shell, SWT.DROP_DOWN);
 		fileMenuHeader.setMenu(fileMenu);
+		// Unregister and reload dispose server rows without a tree selection event, so the server
+		// entries are set again from the tree's current selection whenever the menu opens.
+		fileMenu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuHidden(MenuEvent event) {
+			}
+
+			@Override
+			public void menuShown(MenuEvent event) {
+				tree.notifyListeners(SWT.Selection, new Event());
+			}
+		});
 
 		MenuItem fileSaveItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileSaveItem.setText(Messages.getString("CSShell.MenuFileRegister"));
@@ -1182,8 +1194,8 @@ public class Console {
 
 		welcome.setControl(inWelcome);
 
-		// Only tabs carrying "server" data select a server. The welcome tab and any other tab
-		// clear currentRegisteredServer and disable the Devices menu; the Schemas header is not
+		// Only tabs carrying "registeredServer" data select a server. The welcome tab and any other
+		// tab clear currentRegisteredServer and disable the Devices menu; the Schemas header is not
 		// updated here.
 		tabFolder.addSelectionListener(new SelectionListener() {
 
