@@ -284,7 +284,7 @@ public class DDFirmwareUpdateDialog extends Dialog {
         		  int style = SWT.YES | SWT.NO | SWT.ICON_QUESTION | SWT.APPLICATION_MODAL; 
         		  MessageBox messageBox = new MessageBox(shell, style); 
         		  messageBox.setText(Messages.getString("Common.WarningTitle"));
-        		  messageBox.setMessage(Messages.getString("DDFirmwareUpdateDialog.Warning").replaceAll("\\{0\\}", devices.getText()));
+        		  messageBox.setMessage(Messages.getString("DDFirmwareUpdateDialog.Warning").replaceAll("\\{0\\}", devices.getText().replaceAll("\\\\", "\\\\\\\\")));
         		  if (messageBox.open() == SWT.YES) {
         			  // Entries always contain a space, so index 1 is the device path. This
         			  // assumes the mount point itself has no space.

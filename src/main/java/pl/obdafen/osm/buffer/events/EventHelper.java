@@ -21,13 +21,6 @@ public class EventHelper {
 		maps.put(CPEvent.class, new HashMap<Short, OSMEvent>());
 		maps.put(LXEvent.class, new HashMap<Short, OSMEvent>());
 		maps.put(PXEvent.class, new HashMap<Short, OSMEvent>());
-		for (Map.Entry<Class<? extends OSMEvent>, Map<Short, OSMEvent>> entry : maps.entrySet()) {
-			Class<? extends OSMEvent> type = entry.getKey();
-			Map<Short, OSMEvent> map = entry.getValue();
-			for (OSMEvent event : type.getEnumConstants()) {
-				map.put(event.getId(), event);
-			}
-		}
 	}
 
 	/**
@@ -66,6 +59,14 @@ public class EventHelper {
 	 * Returns null for an unknown id. A class missing from maps throws NullPointerException.
 	 */
 	public static <T extends OSMEvent> OSMEvent getEventById(Class<T> type, short id) {
-		return maps.get(type).get(id);
+		Map<Short, OSMEvent> map = maps.get(type);
+		// Filled on first use, not in the static block: an event enum whose constructors start
+		// this class's initialisation has no constants yet at that point.
+		if (map.isEmpty()) {
+			for (OSMEvent event : type.getEnumConstants()) {
+				map.put(event.getId(), event);
+			}
+		}
+		return map.get(id);
 	}
 }
