@@ -338,8 +338,7 @@ public class SingleConnectorData implements Comparable<SingleConnectorData> {
 		t3m.setText(String.valueOf(last_mOut));
 		t4.setText(String.valueOf(last_errors));
 
-		// Charts are drawn at once instead of waiting for a paint event, so they follow each new
-		// sample.
+		// The charts are repainted at once, so they follow each new sample.
 		drawChart(null, createChartConnections(), chartComposite1);
 		drawChart(null, createChartInput(), chartComposite2);
 		drawChart(null, createChartOutput(), chartComposite3);
@@ -353,14 +352,16 @@ public class SingleConnectorData implements Comparable<SingleConnectorData> {
 
 	/**
 	 * Renders at a fixed 200x140, matching the size hints of the chart composites. With a null gc,
-	 * a GC on the composite is created here. The image and the GC are both disposed after drawing.
+	 * the composite is only asked to repaint: a GC made on it outside a paint event is not clipped
+	 * on GTK and draws over other tabs. The image and the GC are both disposed after drawing.
 	 */
 	public void drawChart(GC gc, JFreeChart chart, Composite composite) {
 
-		Image img = createChartImage(composite, chart, 200, 140);
 		if (gc == null) {
-			gc = new GC(composite);
+			composite.redraw();
+			return;
 		}
+		Image img = createChartImage(composite, chart, 200, 140);
 		gc.drawImage(img, 0, 0);
 		img.dispose();
 		gc.dispose();

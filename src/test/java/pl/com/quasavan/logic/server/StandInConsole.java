@@ -1,0 +1,120 @@
+package pl.com.quasavan.logic.server;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+
+import pl.com.quasavan.tools.Messages;
+import pl.com.quasavan.visual.ConsoleFixture;
+import pl.com.quasavan.visual.ConsoleRun;
+
+/**
+ * Test support: the console with servers registered at stand-in servers on loopback, acting on the
+ * server tree, the log and dialogs as a user does.
+ */
+class StandInConsole {
+	final ConsoleFixture fx;
+	final Shell shell;
+	private final List log;
+
+	/** @param servers server elements of servers.xml, see server() */
+	StandInConsole(File dir, String... servers) throws Exception {
+		File config = new File(dir, "servers.xml");
+		Files.writeString(config.toPath(), "<settings>" + String.join("", servers) + "</settings>");
+		fx = new ConsoleFixture(config);
+		shell = java.util.Arrays.stream(fx.display.getShells()).filter(s -> s.getMenuBar() != null).findFirst().get();
+		log = ConsoleRun.find(shell, List.class).stream().filter(l -> l.getParent() instanceof SashForm).findFirst().get();
+	}
+
+	static String server(String name, int port, String attributes) {
+		return "<server addr=\"127.0.0.1\" name=\"" + name + "\" port=\"" + port + "\" alName=\"AL\" " + attributes + "/>";
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String m(String key) {
+		return Messages.getString(key);
+	}
+
+	RegisteredServer server(String name) {
+		return fx.server(name);
+	}
+
+	/** Clicks the server's row, then, if given, its child node with the text of this key. */
+	TreeItem open(String name, String nodeKey) {
+		TreeItem row = fx.row(name);
+		fx.click(row);
+		if (nodeKey == null)
+			return row;
+		for (TreeItem node : row.getItems())
+			if (node.getText().equals(m(nodeKey))) {
+				fx.click(node);
+				return node;
+			}
+		throw new AssertionError("No node " + m(nodeKey));
+	}
+
+	/** Whether the server's Devices tab lists the device. */
+	static boolean listed(RegisteredServer rs, String sn) {
+		return rs.allDevicesTable != null
+				&& java.util.Arrays.stream(rs.allDevicesTable.getItems()).anyMatch(i -> i.getText(0).equals(sn));
+	}
+
+	int logSize() {
+		return log.getItemCount();
+	}
+
+	/** Waits for a log line after the first ones that contains the text; null when none came. */
+	String log(int from, String text) {
+		String[] found = new String[1];
+		fx.pump(() -> {
+			for (int i = from; i < log.getItemCount() && found[0] == null; i++)
+				if (log.getItem(i).contains(text))
+					found[0] = log.getItem(i);
+			return found[0] != null;
+		}, 5000);
+		return found[0];
+	}
+
+	/** Runs the action, from the event loop, on the first shown window the test accepts. */
+	void when(Predicate<Shell> test, Consumer<Shell> action) {
+		fx.display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell s : fx.display.getShells())
+					if (!s.isDisposed() && s.isVisible() && test.test(s)) {
+						action.accept(s);
+						return;
+					}
+				fx.display.timerExec(100, this);
+			}
+		});
+	}
+
+	static void press(Shell s, String text) {
+		for (Button b : ConsoleRun.find(s, Button.class))
+			if (text.equals(b.getText())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		throw new AssertionError("No button " + text);
+	}
+
+	void close() {
+		fx.close();
+	}
+}
