@@ -630,6 +630,10 @@ public class ImportExportWizard extends Wizard
 				{
 					CIDLine = SIALine = attribute.getTextContent();
 				}
+				else if("SCHEMAT".equalsIgnoreCase(attribute.getNodeName()))
+				{
+					schema = attribute.getTextContent();
+				}
 				attribute = attribute.getNextSibling();
 			}
 

@@ -65,7 +65,6 @@ public class AddSchemasPage extends WaitForDataPage {
 				Iterator<Element> iterEl = elem.iterator();
 	
 				try {
-					sendElements(iterEl);
 					ArrayList<String> command = new ArrayList<String>();
 					// command is a flat key/value list, so a value sits at indexOf(key)+1.
 					// Example: ["command","addSchema","name","S1"] has indexOf("name")=2, so the
@@ -105,6 +104,7 @@ public class AddSchemasPage extends WaitForDataPage {
 							continue;
 						}
 						// TODO zastanowic się czy można dodać schemat bez grupy, czyli wziąć grupę 0. Sprawdzić co na to kernel
+						sendElements(iterEl);
 	
 						logArea.append(Messages.getString("ImportSchemaWizard.done"));
 						logArea.append(": " + command.get(command.indexOf("name")+1));
