@@ -2682,7 +2682,7 @@ public TreeItem getItem() { return this.item; }
 		schemasTable.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				if (schemasTable.isDisposed())
+				if (schemasTable == null || schemasTable.isDisposed())
 					return;
 				// As with devices, an empty "type" closes the schema list. Schemas that were not
 				// received in this pass are removed by name.
@@ -3137,8 +3137,7 @@ public TreeItem getItem() { return this.item; }
 			addSchemaSQ = cmdClient.getLastCMDSQ();
 			cmdClient.sendMessage(names, values, true);
 		}
-		// Here name is the schema name parameter, which hides the server name field.
-		LogDisplayer.addLog(name, addSchemaSQ, Messages.getString("RegisteredServer.EditSchemaLog").replace("{0}", type).replace("{1}", name));
+		LogDisplayer.addLog(this.name, addSchemaSQ, Messages.getString("RegisteredServer.EditSchemaLog").replace("{0}", type).replace("{1}", name));
 	}
 
 	private void deviceAddedResp(final Attributes attributes) {
@@ -3602,7 +3601,7 @@ public TreeItem getItem() { return this.item; }
 	 * if the selection holds exactly that many rows.
 	 */
 	private void editSchemaDialogOpen(int maxSchemas) {
-		TableItem[] items = schemasTable.getSelection();
+		TableItem[] items = schemasTable == null ? new TableItem[0] : schemasTable.getSelection();
 		if (maxSchemas == 0 || items.length == maxSchemas)
 			for (TableItem item : items) {
 				// The argument order differs from the column order. It is name (0), description
@@ -3642,7 +3641,7 @@ public TreeItem getItem() { return this.item; }
 	}
 
 	public void performDeleteSchema() {
-		TableItem [] items  = schemasTable.getSelection();
+		TableItem [] items  = schemasTable == null ? new TableItem[0] : schemasTable.getSelection();
 		if (items.length > 0) {
 			String message;
 			if (items.length == 1)
