@@ -107,6 +107,7 @@ class OsmState {
 		licenseExpiry = now + 30L * 24 * 3600 * 1000;
 		connector("GPRS1", "GPRS", 0);
 		connector("GSM1", "GSM", 21);
+		connector("SMSC1", "SMSC", 0);
 		groups.addAll(List.of("default", "alarms", "tracking"));
 		if (seed)
 			seed(now);
@@ -139,6 +140,7 @@ class OsmState {
 		seedDevice("fp", "96001", "+48600100007", "Gate", null, 0, now);
 		seedDevice("sd", "95001", null, null, "GPRS1", 300, now).gps = "54.352000,18.646600";
 		seedDevice("lx", "120099", null, null, "GPRS1", 60, now);
+		seedDevice("px", "3002", "+48600100008", "Kiosk", "SMSC1", 0, now);
 	}
 
 	/** A device with description null stays unregistered (unknown). */

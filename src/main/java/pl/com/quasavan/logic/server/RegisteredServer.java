@@ -5829,7 +5829,11 @@ public TreeItem getItem() { return this.item; }
 	}
 
 	public void setShiftPressed(boolean shiftPressed) {
-		this.shiftPressed = shiftPressed;
+		// Taken only when the next queryDevices builds the tab, so the flag always matches the
+		// Shift-only items that exist.
+		if (devicesTabItem == null || devicesTabItem.isDisposed()) {
+			this.shiftPressed = shiftPressed;
+		}
 	}
 
 	public boolean ALOpened() {
@@ -6423,7 +6427,13 @@ public TreeItem getItem() { return this.item; }
         @Override
         public void keyPressed(KeyEvent e) {
           if (e.keyCode == SWT.CR) {
-            toolBarEditDevice();
+            // Opened after the key event: while it lasts, SWT GTK passes the Enter key to the
+            // verify events of the dialog's fields, and the serial number field refuses its text.
+            display.asyncExec(new Runnable() {
+              public void run() {
+                toolBarEditDevice();
+              }
+            });
           }
         }
 
@@ -7123,6 +7133,9 @@ public TreeItem getItem() { return this.item; }
     devicesTabItem.addDisposeListener(new DisposeListener() {
 
       public void widgetDisposed(DisposeEvent arg0) {
+        // Closing a tab does not dispose its control. The panel goes with it, so its hidden table
+        // cannot ask for rows from the fields a new tab takes over.
+        inDevices.dispose();
         // The maps are emptied, not replaced, so every other holder of the same map instance also
         // sees them empty.
         mapDev.clear();
