@@ -1,3 +1,4 @@
+// Stand-in for the gface date widget of the same name (no registry serves it), written for this project.
 package com.gface.date;
 
 import java.text.DateFormat;
