@@ -51,12 +51,9 @@ public class DevicesTab {
 		fx.pump(() -> rs.allDevicesTable != null && rs.allDevicesTable.getItemCount() >= 9, 10000);
 	}
 
-	/** Selects the rows with these serial numbers, as a click does. */
-	public void select(String... sns) {
-		rs.allDevicesTable.deselectAll();
-		for (int i = 0; i < rs.allDevicesTable.getItemCount(); i++)
-			if (Arrays.asList(sns).contains(rs.allDevicesTable.getItem(i).getText(0)))
-				rs.allDevicesTable.select(i);
+	/** Selects the row with this serial number, as a click does. */
+	public void select(String sn) {
+		rs.allDevicesTable.setSelection(row(sn));
 		rs.allDevicesTable.notifyListeners(SWT.Selection, new Event());
 	}
 

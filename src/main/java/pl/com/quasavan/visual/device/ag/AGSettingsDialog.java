@@ -397,9 +397,8 @@ public class AGSettingsDialog extends Dialog {
 		TabFolder tabFolder = new TabFolder(shell, SWT.NONE);
 		GridData gd1 = new GridData(); 
 		gd1.horizontalSpan = 2;
-		// With a 9 point font the tab folder gets a 360 by 297 hint.
+		// With a 9 point font the tab folder gets a width hint of 360.
 		gd1.widthHint = (int) (40 * h);
-		gd1.heightHint = (int) (33 * h);
 		tabFolder.setLayoutData(gd1);
 		TabItem one = new TabItem(tabFolder, SWT.NONE);
 		one.setText(Messages.getString("Common.Communication"));
@@ -761,7 +760,6 @@ public class AGSettingsDialog extends Dialog {
 			}
 		});
 		
-		composite.pack();
 		return composite;
 	}
 	
@@ -1000,7 +998,6 @@ public class AGSettingsDialog extends Dialog {
 		bemergency = new Button(composite, SWT.CHECK);
 		bemergency.setToolTipText(Messages.getString("AGSettingsDialog.SendParameter"));
 		
-		composite.pack();
 		return composite;
 	}
 }

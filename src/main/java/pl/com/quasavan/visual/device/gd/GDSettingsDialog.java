@@ -108,8 +108,8 @@ public class GDSettingsDialog extends Dialog {
 		
 		shell.setLayout(gl);
 		
-		// Dialog sizes scale with the system font height in points. With a 9 point font the tab
-		// folder is 360 by 297 and each template button is 36 wide.
+		// Dialog widths scale with the system font height in points. With a 9 point font the tab
+		// folder is 360 wide and each template button is 36 wide.
 		float h = Display.getDefault().getSystemFont().getFontData()[0].getHeight();
 
 		
@@ -309,7 +309,6 @@ public class GDSettingsDialog extends Dialog {
 		GridData gd1 = new GridData();
 		gd1.horizontalSpan = 2;
 		gd1.widthHint = (int)(40*h);
-		gd1.heightHint = (int)(33*h);
 		tabFolder.setLayoutData(gd1);
 		
 		TabItem one = new TabItem(tabFolder, SWT.NULL);
@@ -628,7 +627,6 @@ public class GDSettingsDialog extends Dialog {
 					btper.setSelection(false);
 			}});
 		
-		composite.pack();
 		return composite;
 	}
 }

@@ -81,8 +81,8 @@ public class LXSettingsDialog extends Dialog {
 		GridLayout gl = new GridLayout(2, false);
 		gl.marginLeft = gl.marginRight = gl.marginBottom = gl.marginTop = 5;
 		shell.setLayout(gl);
-		// The height of the system font in points is used to scale sizes. With h = 9 the tab
-		// folder gets 42 * 9 = 378 by 28 * 9 = 252 and the template buttons are 36 wide.
+		// The height of the system font in points is used to scale widths. With h = 9 the tab
+		// folder is 42 * 9 = 378 wide and the template buttons are 36 wide.
 		final float h = Display.getDefault().getSystemFont().getFontData()[0].getHeight();
 
 		Composite compTemplates = new Composite(shell, SWT.NONE);
@@ -276,7 +276,6 @@ public class LXSettingsDialog extends Dialog {
 		GridData gd1 = new GridData();
 		gd1.horizontalSpan = 2;
 		gd1.widthHint = (int)(42*h);
-		gd1.heightHint = (int)(28*h);
 		tabFolder.setLayoutData(gd1);
 
 		// Common communication settings tab
@@ -504,7 +503,6 @@ public class LXSettingsDialog extends Dialog {
 		btper = new Button(composite, SWT.CHECK);
 		btper.setToolTipText(Messages.getString("LXSettingsDialog.SendParameter"));
 		
-		composite.pack();
 		return composite;
 	}
 

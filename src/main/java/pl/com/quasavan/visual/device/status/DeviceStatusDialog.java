@@ -361,6 +361,9 @@ public abstract class DeviceStatusDialog {
 
 	void updateDeviceFirmware(String deviceFirmwareVersion){
 		deviceFirmwareVersionLabel.setText(deviceFirmwareVersion);
+		// The description was packed while its values were empty. Packing it again gives the
+		// values their text's size; otherwise GTK draws them cut to the width of empty labels.
+		deviceFirmwareVersionLabel.getParent().getParent().getParent().pack();
 	}
 
 	void setShellTitle(String title) {
