@@ -129,6 +129,42 @@ public class ConsoleFixture {
 		return null;
 	}
 
+	/** The log area at the bottom of the main window. */
+	public org.eclipse.swt.widgets.List log() {
+		for (org.eclipse.swt.widgets.List list : ConsoleRun.find(console.shell, org.eclipse.swt.widgets.List.class))
+			if (list.getParent() instanceof org.eclipse.swt.custom.SashForm)
+				return list;
+		return null;
+	}
+
+	public int logSize() {
+		return log().getItemCount();
+	}
+
+	/** Waits for a log line that contains the text after the line count given, and returns it, or null. */
+	public String log(int from, String text) {
+		String[] found = new String[1];
+		pump(() -> {
+			String[] lines = log().getItems();
+			for (int i = from; i < lines.length && found[0] == null; i++)
+				if (lines[i].contains(text))
+					found[0] = lines[i];
+			return found[0] != null;
+		}, 5000);
+		return found[0];
+	}
+
+	/** Presses the button with this text in a window, as a click does. */
+	public static void press(Shell s, String text) {
+		for (Button b : ConsoleRun.find(s, Button.class))
+			if (text.equals(b.getText())) {
+				b.setSelection(true);
+				b.notifyListeners(org.eclipse.swt.SWT.Selection, new Event());
+				return;
+			}
+		throw new AssertionError("No button " + text);
+	}
+
 	public void close() {
 		for (pl.com.quasavan.logic.server.RegisteredServerData data : console.serversMap.values())
 			if (data.getRegisteredServer() != null)

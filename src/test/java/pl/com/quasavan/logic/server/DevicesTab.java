@@ -8,11 +8,9 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -33,7 +31,6 @@ public class DevicesTab {
 	public final File config;
 	public final ConsoleFixture fx;
 	public final RegisteredServer rs;
-	private final List log;
 
 	/** @param templates the servers.xml templates element, or "" */
 	public DevicesTab(File dir, String templates) throws Exception {
@@ -44,7 +41,6 @@ public class DevicesTab {
 				+ templates + "</settings>");
 		fx = new ConsoleFixture(config);
 		TreeItem server = fx.row("OSM1");
-		log = ConsoleRun.find(server.getParent().getShell(), List.class).get(0);
 		fx.click(server);
 		rs = fx.server("OSM1");
 		((pl.com.quasavan.visual.handlers.EventHandler) server.getItem(0).getData()).doAction(SWT.SHIFT);
@@ -129,15 +125,8 @@ public class DevicesTab {
 		});
 	}
 
-	/** Presses the button with this text in a window, as a click does. */
 	public static void press(Shell s, String text) {
-		for (Button b : ConsoleRun.find(s, Button.class))
-			if (text.equals(b.getText())) {
-				b.setSelection(true);
-				b.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		throw new AssertionError("No button " + text);
+		ConsoleFixture.press(s, text);
 	}
 
 	/** The control that follows the label with this text in a window. */
@@ -154,21 +143,12 @@ public class DevicesTab {
 		return c.getBounds().y + c.getBounds().height <= c.getParent().getParent().getClientArea().height;
 	}
 
-	/** Waits for a log line that contains the text after the line count given, and returns it, or null. */
 	public String log(int from, String text) {
-		String[] found = new String[1];
-		fx.pump(() -> {
-			String[] lines = log.getItems();
-			for (int i = from; i < lines.length && found[0] == null; i++)
-				if (lines[i].contains(text))
-					found[0] = lines[i];
-			return found[0] != null;
-		}, 5000);
-		return found[0];
+		return fx.log(from, text);
 	}
 
 	public int logSize() {
-		return log.getItemCount();
+		return fx.logSize();
 	}
 
 	public void close() {

@@ -7,11 +7,6 @@ import java.nio.file.Files;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.SashForm;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -26,7 +21,6 @@ import pl.com.quasavan.visual.ConsoleRun;
 class StandInConsole {
 	final ConsoleFixture fx;
 	final Shell shell;
-	private final List log;
 
 	/** @param servers server elements of servers.xml, see server() */
 	StandInConsole(File dir, String... servers) throws Exception {
@@ -34,7 +28,6 @@ class StandInConsole {
 		Files.writeString(config.toPath(), "<settings>" + String.join("", servers) + "</settings>");
 		fx = new ConsoleFixture(config);
 		shell = java.util.Arrays.stream(fx.display.getShells()).filter(s -> s.getMenuBar() != null).findFirst().get();
-		log = ConsoleRun.find(shell, List.class).stream().filter(l -> l.getParent() instanceof SashForm).findFirst().get();
 	}
 
 	static String server(String name, int port, String attributes) {
@@ -76,19 +69,11 @@ class StandInConsole {
 	}
 
 	int logSize() {
-		return log.getItemCount();
+		return fx.logSize();
 	}
 
-	/** Waits for a log line after the first ones that contains the text; null when none came. */
 	String log(int from, String text) {
-		String[] found = new String[1];
-		fx.pump(() -> {
-			for (int i = from; i < log.getItemCount() && found[0] == null; i++)
-				if (log.getItem(i).contains(text))
-					found[0] = log.getItem(i);
-			return found[0] != null;
-		}, 5000);
-		return found[0];
+		return fx.log(from, text);
 	}
 
 	/** Runs the action, from the event loop, on the first shown window the test accepts. */
@@ -106,12 +91,7 @@ class StandInConsole {
 	}
 
 	static void press(Shell s, String text) {
-		for (Button b : ConsoleRun.find(s, Button.class))
-			if (text.equals(b.getText())) {
-				b.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		throw new AssertionError("No button " + text);
+		ConsoleFixture.press(s, text);
 	}
 
 	void close() {
