@@ -141,6 +141,7 @@ class OsmState {
 		seedDevice("sd", "95001", null, null, "GPRS1", 300, now).gps = "54.352000,18.646600";
 		seedDevice("lx", "120099", null, null, "GPRS1", 60, now);
 		seedDevice("px", "3002", "+48600100008", "Kiosk", "SMSC1", 0, now);
+		seedDevice("lx", "120003", "+48600100009", "Pharmacy", "GSM1", 0, now);
 	}
 
 	/** A device with description null stays unregistered (unknown). */

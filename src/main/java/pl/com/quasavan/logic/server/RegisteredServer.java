@@ -721,6 +721,7 @@ private void initSQ() {
 	sendATCommandSQ		      = 0;
 	sendECCommandSQ		   	  = 0;
 	lxRemoteUpdateSQ		  = 0;
+	tmpUnlockFirmwareSQ		  = 0;
 	sendRS232DataCommandSQ    = 0;
 	authSQ					  = 0;
 	queryALGroupsSQ			  = 0;
@@ -2375,11 +2376,15 @@ public TreeItem getItem() { return this.item; }
 			// An empty modem version means no modem was specified, so the update applies to every
 			// firmware version.
 			boolean wasModemVersionSpecified = !lxSpecialUpdateInfo.FIRMWARE_MODEM_TO_UPDATE.equalsIgnoreCase("");
+			// With a modem specified, its answer (CMD=AT+CGMR) goes to the modem step, which asks
+			// DESC once the modem matches; the DESC answer, holding "v.", goes to the version step.
+			String result = attributes.getValue("sendAnyCommandResult");
+			boolean isModemAnswer = wasModemVersionSpecified && (result == null || !result.contains("v."));
 			boolean makeUpdateCheckVersion = false;
 
 			// Only the first thread slot with its version check enabled is consumed per response.
 			// Each response switches off at most one slot.
-			for (int i = 0; i < lxSpecialUpdateInfo.isUpdateCheckVersionEnableForThread.length; i++) {
+			for (int i = 0; !isModemAnswer && i < lxSpecialUpdateInfo.isUpdateCheckVersionEnableForThread.length; i++) {
 				if (lxSpecialUpdateInfo.isUpdateCheckVersionEnableForThread[i] == true) {
 					lxSpecialUpdateInfo.isUpdateCheckVersionEnableForThread[i] = false;
 					makeUpdateCheckVersion = true;
@@ -2387,19 +2392,11 @@ public TreeItem getItem() { return this.item; }
 				}
 			}
 
-			if (wasModemVersionSpecified) {
-				updateFirmwareResponseWithSpecifiedModem(attributes, device, makeUpdateCheckVersion);
+			if (isModemAnswer) {
+				updateFirmwareResponseWithSpecifiedModem(attributes, device, true);
 			}
 			if (makeUpdateCheckVersion) {
-				if (wasModemVersionSpecified) {
-					// With a modem specified, the firmware version step runs only after the modem
-					// check has succeeded.
-					if (lxSpecialUpdateInfo.updateFirmwareModemCheckSuccessful) { // tutaj jak weszlo to znaczy ze ustawilismy SQ i dalismy wywolanie get-a
-						updateFirmwareResponseWithSpecifiedFirmwareVersion(attributes, device);
-					}
-				} else { // jesli wersja firmwaru jakich ma byc update-owane jest nie znana (ALL)
-					updateFirmwareResponseWithSpecifiedFirmwareVersion(attributes, device);
-				}
+				updateFirmwareResponseWithSpecifiedFirmwareVersion(attributes, device);
 			}
 			
 			// Every response reaching this branch is also passed to unkResponse, whatever the

@@ -496,9 +496,14 @@ public class LXRemoteUpdateDialog extends Dialog {
 	private boolean isConfigurationFileForProperDeviceType(File cmiFile) {
 		CMIConfig cmiConfig = new CMIConfig(cmiFile);
 		short deviceTypeId = cmiConfig.getDeviceType();
+		// Looked up by id, not by position: the ids skip 33.
+		CMIDeviceType deviceType = CMIDeviceType.UNKNOWN;
+		for (CMIDeviceType t : CMIDeviceType.values())
+			if (t.getValue() == deviceTypeId)
+				deviceType = t;
 		
-		setFinalResult(Messages.getString("LXRemoteUpdateDialog.DeviceConfigurationFileLog") + " " + CMIDeviceType.values()[deviceTypeId] + "\n");
-		return this.type.equalsIgnoreCase(CMIDeviceType.getDeviceFamily(CMIDeviceType.values()[deviceTypeId]));
+		setFinalResult(Messages.getString("LXRemoteUpdateDialog.DeviceConfigurationFileLog") + " " + deviceType + "\n");
+		return this.type.equalsIgnoreCase(CMIDeviceType.getDeviceFamily(deviceType));
 	}
 
 	private boolean checkInputCMIFile(File cmiFile) throws IOException {
@@ -983,10 +988,14 @@ public class LXRemoteUpdateDialog extends Dialog {
 		}
 		
 		/* Step 3. Receive config file or send it onto device */
-		if(this.sendGetCommLock) {
-			if(registeredServer.sendGetCommLock(type, serialNo) == false) {
+		if(this.sendGetCommLock && this.current_op != OP_NOOP) {
+			// Asked once, after the buffer size, and its answer awaited; GETCOMMLOCK:1 is taken in
+			// responseReceived.
+			if(attributes.getValue("size") != null) {
+				registeredServer.sendGetCommLock(type, serialNo);
 				return;
 			}
+			this.sendGetCommLock = false;
 		}
 
 		if (frame_no == 0 && (this.current_op == OP_SEND_CONFG || this.current_op == OP_RECV_CONFG)

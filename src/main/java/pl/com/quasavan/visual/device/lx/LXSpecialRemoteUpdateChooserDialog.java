@@ -198,7 +198,8 @@ public class LXSpecialRemoteUpdateChooserDialog extends Dialog {
 			if (newLinePosition < 0) {
 				newLinePosition = text.length();
 			}
-			String currentLine = text.substring(lastLinePosition, newLinePosition);
+			// The area holds CRLF line ends (see its modify listener), so the CR is trimmed off.
+			String currentLine = text.substring(lastLinePosition, newLinePosition).trim();
 			// Separators are tried in array order, and the first one giving two or more fields
 			// wins. Only the first two fields are kept, joined with ':'.
 			for (String separator : separators) {

@@ -257,20 +257,12 @@ public class LXSpecialRemoteUpdateDialog extends Dialog {
             }
         });
 
-        // The version checkboxes and fields are hidden, and exclude = true keeps GridLayout from
-        // reserving cells for them. Their texts are still logged when Start is pressed.
-        boolean isVisible = false;
-
+        // Each version field takes the rest of its checkbox's row.
         GridData tmpGd = new GridData(GridData.BEGINNING, GridData.CENTER, true, false);
-        tmpGd.exclude = true;
-        checkboxDevice.setLayoutData(tmpGd);
-        checkboxDevice.setVisible(isVisible);
+        tmpGd.horizontalSpan = 2;
+        tmpGd.widthHint = 300;
         deviceVersion.setLayoutData(tmpGd);
-        deviceVersion.setVisible(isVisible);
-        checkboxModem.setLayoutData(tmpGd);
-        checkboxModem.setVisible(isVisible);
         modemVersion.setLayoutData(tmpGd);
-        modemVersion.setVisible(isVisible);
 
         GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
         gridData.horizontalSpan = 3;

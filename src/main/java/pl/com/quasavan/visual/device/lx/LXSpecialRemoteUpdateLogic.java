@@ -536,7 +536,7 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 							rs.sendLXRemoteUpdateSendData(type, serialNo, "RESET");
 				
 							currentOperation = OP_NOOP;
-							writeLog("#"+serialNo+" "+Messages.getString("LXRemoteUpdateDialog.RemoteUpdateSuccessLog"));
+							writeLog("#"+serialNo+" "+Messages.getString("LXRemoteUpdateDialog.RemoteUpdateSuccessLog").replaceAll("\\{0}", serialNo).replaceAll("\\{1}", type.toUpperCase()));
 							lxSpecialUpdateInfo.succeededToUpdateDevices ++;
 							updateProgressInfo(100);
 							makeNextIteration();
