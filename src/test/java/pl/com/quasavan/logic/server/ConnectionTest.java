@@ -61,6 +61,8 @@ public class ConnectionTest {
 		TreeItem row = c.fx.row("PLAIN");
 		RegisteredServer rs = c.server("PLAIN");
 		Tree tree = row.getParent();
+		// Rows the other tests expanded may have pushed this one out of sight.
+		tree.showItem(row);
 		Event up = new Event();
 		up.button = 1;
 		up.x = row.getBounds().x + 2;
