@@ -63,6 +63,7 @@ public class ConnectionTest {
 		Tree tree = row.getParent();
 		// Rows the other tests expanded may have pushed this one out of sight.
 		tree.showItem(row);
+		c.fx.pump(() -> tree.getItem(new org.eclipse.swt.graphics.Point(row.getBounds().x + 2, row.getBounds().y + 2)) == row, 2000);
 		Event up = new Event();
 		up.button = 1;
 		up.x = row.getBounds().x + 2;

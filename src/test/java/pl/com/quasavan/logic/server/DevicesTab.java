@@ -1,5 +1,9 @@
 package pl.com.quasavan.logic.server;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -8,6 +12,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -15,9 +20,11 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 
+import pl.com.quasavan.tools.Messages;
 import pl.com.quasavan.visual.ConsoleFixture;
 import pl.com.quasavan.visual.ConsoleRun;
 import stubs.osm.StandInServer;
@@ -141,6 +148,54 @@ public class DevicesTab {
 	/** Whether the control, on a tab of a tab folder, lies wholly in the folder's client area. */
 	public static boolean shownInTab(Control c) {
 		return c.getBounds().y + c.getBounds().height <= c.getParent().getParent().getClientArea().height;
+	}
+
+	private static String m(String key) {
+		return Messages.getString(key);
+	}
+
+	/**
+	 * The settings dialog of a GD or LX device (tag cp or lx in servers.xml), from Config → Set
+	 * configuration on the pop-up menu or the toolbar: the servers.xml template applied, the APN
+	 * typed, the values saved as a new template with +, then sent and read back.
+	 */
+	public static void templateSentAndNewTemplateSaved(File dir, String tag, String sn, String template,
+			String newTemplate, String periodKey, boolean fromPopup) throws Exception {
+		DevicesTab tab = new DevicesTab(dir, "<templates><" + tag + " name=\"" + template + "\"><values>"
+				+ "<item name=\"SERVER\" sValue=\"10.0.0.9\" iValue=\"0\" enabled=\"true\"/>"
+				+ "<item name=\"PORT\" sValue=\"7009\" iValue=\"0\" enabled=\"true\"/></values></" + tag + "></templates>");
+		try {
+			tab.select(sn);
+			int from = tab.logSize();
+			String[][] listed = new String[1][];
+			boolean[] periodShown = new boolean[1];
+			tab.onDialog(s -> {
+				Combo templates = ConsoleRun.find(s, Combo.class).get(0);
+				listed[0] = templates.getItems();
+				periodShown[0] = shownInTab(after(s, m(periodKey)));
+				templates.setText(template);
+				((Text) after(s, m("LXSettingsDialog.APNName"))).setText("corp.apn");
+				tab.onDialog(name -> {
+					ConsoleRun.find(name, Text.class).get(0).setText(newTemplate);
+					press(name, m("Common.OK"));
+				});
+				press(s, "+");
+				press(s, m("Common.OK"));
+			});
+			if (fromPopup)
+				tab.popup(m("RegisteredServer.Config"), m("RegisteredServer.SetConfig"));
+			else
+				tab.toolbar(m("RegisteredServer.Config"), m("RegisteredServer.SetConfig"));
+			assertTrue(periodShown[0]);
+			assertArrayEquals(new String[] { "", template }, listed[0]);
+			assertNotNull(tab.log(from, tag + " #" + sn + ": server='10.0.0.9' port='7009' apn='corp.apn' kill='true'"));
+			tab.toolbar(m("RegisteredServer.Config"), m("Dialog.GetConfig"));
+			assertNotNull(tab.log(from, tag.toUpperCase() + "#" + sn + ";Server response: status='SEND' server='10.0.0.9' port='7009' apn='corp.apn'"));
+			String xml = Files.readString(tab.config.toPath());
+			assertTrue(xml, xml.matches("(?s).*<" + tag + " name=\"" + newTemplate + "\">.*<item name=\"APN\" sValue=\"corp.apn\" iValue=\"0\" enabled=\"true\"/>.*</" + tag + ">.*"));
+		} finally {
+			tab.close();
+		}
 	}
 
 	public String log(int from, String text) {

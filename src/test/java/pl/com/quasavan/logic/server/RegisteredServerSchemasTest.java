@@ -3,9 +3,7 @@ package pl.com.quasavan.logic.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
+import static pl.com.quasavan.logic.server.StandInConsole.server;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -37,14 +35,11 @@ public class RegisteredServerSchemasTest {
 	@Before
 	public void connect() throws Exception {
 		osm = new stubs.osm.StandInServer(0, null, null, 0, true);
-		File config = new File(tmp.getRoot(), "servers.xml");
-		Files.writeString(config.toPath(), "<settings><server addr=\"127.0.0.1\" name=\"OSM1\" port=\"" + osm.start()
-				+ "\" alPort=\"0\" alName=\"AL\"/></settings>");
-		f = new ConsoleFixture(config);
-		f.click(f.row("OSM1"));
+		StandInConsole c = new StandInConsole(tmp.getRoot(), server("OSM1", osm.start(), "alPort=\"0\""));
+		f = c.fx;
+		c.open("OSM1", "RegisteredServer.Schemas");
 		rs = f.server("OSM1");
-		shell = f.row("OSM1").getParent().getShell();
-		f.click(f.row("OSM1").getItem(1));
+		shell = c.shell;
 		assertTrue(f.pump(() -> row("PX-Default") != null, 5000));
 	}
 

@@ -18,19 +18,20 @@ import pl.com.quasavan.visual.ConsoleRun;
  * Test support: the console with servers registered at stand-in servers on loopback, acting on the
  * server tree, the log and dialogs as a user does.
  */
-class StandInConsole {
-	final ConsoleFixture fx;
-	final Shell shell;
+public class StandInConsole {
+	public final File config;
+	public final ConsoleFixture fx;
+	public final Shell shell;
 
 	/** @param servers server elements of servers.xml, see server() */
-	StandInConsole(File dir, String... servers) throws Exception {
-		File config = new File(dir, "servers.xml");
+	public StandInConsole(File dir, String... servers) throws Exception {
+		config = new File(dir, "servers.xml");
 		Files.writeString(config.toPath(), "<settings>" + String.join("", servers) + "</settings>");
 		fx = new ConsoleFixture(config);
 		shell = java.util.Arrays.stream(fx.display.getShells()).filter(s -> s.getMenuBar() != null).findFirst().get();
 	}
 
-	static String server(String name, int port, String attributes) {
+	public static String server(String name, int port, String attributes) {
 		return "<server addr=\"127.0.0.1\" name=\"" + name + "\" port=\"" + port + "\" alName=\"AL\" " + attributes + "/>";
 	}
 
@@ -49,7 +50,7 @@ class StandInConsole {
 	}
 
 	/** Clicks the server's row, then, if given, its child node with the text of this key. */
-	TreeItem open(String name, String nodeKey) {
+	public TreeItem open(String name, String nodeKey) {
 		TreeItem row = fx.row(name);
 		fx.click(row);
 		if (nodeKey == null)

@@ -2,9 +2,8 @@ package pl.com.quasavan.visual.wizard.schema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.com.quasavan.logic.server.StandInConsole.server;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Queue;
@@ -26,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import pl.com.quasavan.logic.DeviceType;
 import pl.com.quasavan.logic.server.RegisteredServer;
+import pl.com.quasavan.logic.server.StandInConsole;
 import pl.com.quasavan.tools.Messages;
 import pl.com.quasavan.visual.ConsoleFixture;
 import pl.com.quasavan.visual.ConsoleRun;
@@ -48,14 +48,11 @@ public class AddNewSchemaWizardTest {
 	@Before
 	public void connect() throws Exception {
 		osm = new stubs.osm.StandInServer(0, null, null, 0, true);
-		File config = new File(tmp.getRoot(), "servers.xml");
-		Files.writeString(config.toPath(), "<settings><server addr=\"127.0.0.1\" name=\"OSM1\" port=\"" + osm.start()
-				+ "\" alPort=\"0\" alName=\"AL\"/></settings>");
-		f = new ConsoleFixture(config);
-		f.click(f.row("OSM1"));
+		StandInConsole c = new StandInConsole(tmp.getRoot(), server("OSM1", osm.start(), "alPort=\"0\""));
+		f = c.fx;
+		c.open("OSM1", "RegisteredServer.Schemas");
 		rs = f.server("OSM1");
-		f.click(f.row("OSM1").getItem(1));
-		table = ConsoleRun.find(f.row("OSM1").getParent().getShell(), Table.class).get(0);
+		table = ConsoleRun.find(c.shell, Table.class).get(0);
 		assertTrue(f.pump(() -> row("LX-Default") != null && !rs.groupList.isEmpty(), 5000));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static pl.com.quasavan.logic.server.StandInConsole.server;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pl.com.quasavan.logic.server.RegisteredServer;
+import pl.com.quasavan.logic.server.StandInConsole;
 import pl.com.quasavan.tools.Messages;
 import pl.com.quasavan.visual.ConsoleFixture;
 import pl.com.quasavan.visual.ConsoleRun;
@@ -48,10 +50,9 @@ public class AddNewServerWizardTest {
 	@Before
 	public void start() throws Exception {
 		osm = new stubs.osm.StandInServer(0, null, null, 0, true);
-		config = new File(tmp.getRoot(), "servers.xml");
-		Files.writeString(config.toPath(), "<settings><server addr=\"127.0.0.1\" name=\"OSM1\" port=\"" + osm.start()
-				+ "\" alPort=\"-1\" alName=\"AL\" defCmdTimeout=\"45\"/></settings>");
-		f = new ConsoleFixture(config);
+		StandInConsole c = new StandInConsole(tmp.getRoot(), server("OSM1", osm.start(), "alPort=\"-1\" defCmdTimeout=\"45\""));
+		config = c.config;
+		f = c.fx;
 	}
 
 	@After
