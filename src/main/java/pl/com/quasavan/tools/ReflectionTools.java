@@ -1,9 +1,10 @@
 package pl.com.quasavan.tools;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+
+import sun.misc.Unsafe;
 
 /**
  * The Class ReflectionTools.
@@ -39,13 +40,14 @@ public class ReflectionTools {
     try {
       Field field = type.getField(fieldName);
       field.setAccessible(true);
-      // The FINAL bit is cleared on this Field object so that set() accepts a write to the static
-      // final constant of IDialogConstants. Any failure is only printed, and the constant keeps
-      // its value.
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.set(field, field.getModifiers() & ~Modifier.FINAL);
-      field.set(null, newFieldName);
+      // Reading the field initializes IDialogConstants first, so its initializer can't overwrite
+      // the new value. Reflection refuses to write a static final field, so Unsafe writes it. Any
+      // failure is only printed, and the constant keeps its value.
+      field.get(null);
+      Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+      unsafeField.setAccessible(true);
+      Unsafe unsafe = (Unsafe) unsafeField.get(null);
+      unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), newFieldName);
     } catch (NoSuchFieldException e) {
       e.printStackTrace();
     } catch (IllegalAccessException e) {
