@@ -4126,9 +4126,10 @@ public TreeItem getItem() { return this.item; }
 		synchronized (cmdClient) {	
 			// polecenie utworzenia urzadzenia
 			importExportSQ = cmdClient.getLastCMDSQ();
-			// The key and value arrays are matched by position, 16 each. For type "ag", in any
-			// case, the ac value is sent under the name "key" instead of "ac".
-			return cmdClient.sendMessage(new String[]{"command","type","sn", "phone", "schema", "ag".equalsIgnoreCase(type)?"key":"ac", "DataDecode", "SIAName", "CIDName", "SIALine", "CIDLine", "XMLObjectName", "DataObjNum", "description", "key", "SMSkey"}, 
+			// The key and value arrays are matched by position, 16 each. For every type but "px"
+			// and "lx", in any case, the ac value is sent under the name "key" instead of "ac",
+			// as the CSV export puts the key in that column.
+			return cmdClient.sendMessage(new String[]{"command","type","sn", "phone", "schema", "px".equalsIgnoreCase(type)||"lx".equalsIgnoreCase(type)?"ac":"key", "DataDecode", "SIAName", "CIDName", "SIALine", "CIDLine", "XMLObjectName", "DataObjNum", "description", "key", "SMSkey"}, 
 								new String[]{"addDevice", type, sn, phone, schema, ac, dataDecode, SIAName, CIDName, SIALine, CIDLine, XMLobjectName, dataObjNum, desc, gprsKey, smsKey},false);
 		}
 	}
@@ -4143,7 +4144,7 @@ public TreeItem getItem() { return this.item; }
 			importExportSQ = cmdClient.getLastCMDSQ();
 			// Same field list as addDevice with the editDevice command. Any change to one list
 			// must be made in both methods.
-			return cmdClient.sendMessage(new String[]{"command","type","sn", "phone", "schema", "ag".equalsIgnoreCase(type)?"key":"ac", "DataDecode", "SIAName", "CIDName", "SIALine", "CIDLine", "XMLObjectName", "DataObjNum", "description", "key", "SMSkey"}, 
+			return cmdClient.sendMessage(new String[]{"command","type","sn", "phone", "schema", "px".equalsIgnoreCase(type)||"lx".equalsIgnoreCase(type)?"ac":"key", "DataDecode", "SIAName", "CIDName", "SIALine", "CIDLine", "XMLObjectName", "DataObjNum", "description", "key", "SMSkey"}, 
 								new String[]{"editDevice", type, sn, phone, schema, ac, dataDecode, SIAName, CIDName, SIALine, CIDLine, XMLobjectName, dataObjNum, desc, gprsKey, smsKey},false);
 		}
 	}	

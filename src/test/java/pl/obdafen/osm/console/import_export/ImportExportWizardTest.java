@@ -179,6 +179,17 @@ public class ImportExportWizardTest {
 	}
 
 	@Test
+	public void csvExportImportedBackKeepsEveryDevicesKey() throws Exception {
+		File csv = new File(tmp.getRoot(), "out.csv");
+		devices("RegisteredServer.ExportToCSV", b -> {}, csv);
+		String log = devices("RegisteredServer.ImportFromCSV", b -> check(b.get(1), true), csv);
+		assertTrue(log, log.contains(m("ImportExportWizard.ImportExportSuccessful")));
+		File again = new File(tmp.getRoot(), "again.csv");
+		devices("RegisteredServer.ExportToCSV", b -> {}, again);
+		assertEquals(Files.readAllLines(csv.toPath()), Files.readAllLines(again.toPath()));
+	}
+
+	@Test
 	public void xmlExportWritesSelectedSchemasAndDevices() throws Exception {
 		File xml = new File(tmp.getRoot(), "out.xml");
 		String log = devices("RegisteredServer.ExportToXML", b -> {}, xml);

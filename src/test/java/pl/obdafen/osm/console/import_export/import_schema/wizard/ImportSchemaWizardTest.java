@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -57,8 +58,8 @@ public class ImportSchemaWizardTest {
 		return Arrays.stream(schemas.getItems()).map(i -> i.getText(0)).toList();
 	}
 
-	static String schema(String name, String type, String hardTimeout) {
-		return "<Schema name=\"" + name + "\" device=\"" + type + "\" description=\"From file\" outputGroup=\"alarms\" outputGroup2=\"\">\n"
+	static String schema(String name, String type, String hardTimeout, String outputGroup2) {
+		return "<Schema name=\"" + name + "\" device=\"" + type + "\" description=\"From file\" outputGroup=\"alarms\" outputGroup2=\"" + outputGroup2 + "\">\n"
 				+ "<NetworkMode softTimeout=\"300\" hardTimeout=\"" + hardTimeout + "\"/>\n<SMSMode timeout=\"3600\"/></Schema>\n";
 	}
 
@@ -74,11 +75,10 @@ public class ImportSchemaWizardTest {
 			}
 	}
 
-	@Test
-	public void importsChosenSchemasRenamedAndReportsExistingOrIncompleteOnesUnsent() throws Exception {
+	/** Runs the Schemas toolbar's import on a file of these schemas, lets choices tick them, and returns the last page's log. */
+	String importSchemas(String schemaElements, Consumer<Shell> choices) throws Exception {
 		File xml = tmp.newFile("schemas.xml");
-		Files.writeString(xml.toPath(), "<?xml version=\"1.0\" ?><Config><GPRSSchemas>\n" + schema("LX-Default", "lx", "900")
-				+ schema("PX-Default", "px", "900") + schema("Broken", "px", "") + "</GPRSSchemas></Config>\n");
+		Files.writeString(xml.toPath(), "<?xml version=\"1.0\" ?><Config><GPRSSchemas>\n" + schemaElements + "</GPRSSchemas></Config>\n");
 		StringBuilder log = new StringBuilder();
 		long end = System.currentTimeMillis() + 10000;
 		tab.onDialog(s -> {
@@ -88,12 +88,10 @@ public class ImportSchemaWizardTest {
 				public void run() {
 					if (System.currentTimeMillis() > end) {
 						DevicesTab.press(s, IDialogConstants.CANCEL_LABEL);
-					} else if (ConsoleRun.find(s, Button.class).stream().noneMatch(b -> b.getText().equals("PX-Default"))) {
+					} else if (ConsoleRun.find(s, Button.class).stream().noneMatch(b -> (b.getStyle() & SWT.CHECK) != 0)) {
 						s.getDisplay().timerExec(100, this);
 					} else {
-						choose(s, "LX-Default", "LX-Copy");
-						choose(s, "PX-Default", null);
-						choose(s, "Broken", null);
+						choices.accept(s);
 						DevicesTab.press(s, IDialogConstants.NEXT_LABEL);
 						ConsoleRun.find(s, StyledText.class).forEach(t -> log.append(t.getText()));
 						DevicesTab.press(s, IDialogConstants.FINISH_LABEL);
@@ -105,10 +103,32 @@ public class ImportSchemaWizardTest {
 			for (ToolItem item : bar.getItems())
 				if (item.getText().equals(Messages.getString("RegisteredServer.ImportSchema")))
 					item.notifyListeners(SWT.Selection, new Event());
-		assertTrue(log.toString(), log.toString().contains(Messages.getString("ImportSchemaWizard.done") + ": LX-Copy"));
-		assertTrue(log.toString(), log.toString().contains(Messages.getString("ImportSchemaWizard.SchemaAlreadyExists") + " (PX-Default)"));
-		assertTrue(log.toString(), log.toString().contains("Broken: " + Messages.getString("ImportSchemaWizard.error")));
+		return log.toString();
+	}
+
+	@Test
+	public void importsChosenSchemasRenamedAndReportsExistingOrIncompleteOnesUnsent() throws Exception {
+		String log = importSchemas(schema("LX-Default", "lx", "900", "") + schema("PX-Default", "px", "900", "") + schema("Broken", "px", "", ""), s -> {
+			choose(s, "LX-Default", "LX-Copy");
+			choose(s, "PX-Default", null);
+			choose(s, "Broken", null);
+		});
+		assertTrue(log, log.contains(Messages.getString("ImportSchemaWizard.done") + ": LX-Copy"));
+		assertTrue(log, log.contains(Messages.getString("ImportSchemaWizard.SchemaAlreadyExists") + " (PX-Default)"));
+		assertTrue(log, log.contains("Broken: " + Messages.getString("ImportSchemaWizard.error")));
 		assertTrue(tab.fx.pump(() -> names().contains("LX-Copy"), 5000));
 		assertFalse(names().contains("Broken"));
+	}
+
+	@Test
+	public void secondGroupPassesWhenItIsAnyOfTheServersGroups() throws Exception {
+		String log = importSchemas(schema("Second", "lx", "900", "alarms") + schema("Stray", "lx", "900", "nowhere"), s -> {
+			choose(s, "Second", null);
+			choose(s, "Stray", null);
+		});
+		assertTrue(log, log.contains(Messages.getString("ImportSchemaWizard.done") + ": Second"));
+		assertTrue(log, log.contains("Stray: " + Messages.getString("ImportSchemaWizard.error")));
+		assertTrue(tab.fx.pump(() -> names().contains("Second"), 5000));
+		assertFalse(names().contains("Stray"));
 	}
 }

@@ -89,7 +89,7 @@ public class AddSchemasPage extends WaitForDataPage {
 							complete(false);
 							continue;
 						} 
-						if ( ( !(command.get(command.indexOf("outputGroup2")+1).equals(registeredServer.groupList.get(i))) && !(command.get(command.indexOf("outputGroup2")+1).equalsIgnoreCase("")) && command.contains("outputGroup2")) //jak nie ma outputGrupy albo jest ale określona
+						if ( ( !(registeredServer.groupList.contains(command.get(command.indexOf("outputGroup2")+1))) && !(command.get(command.indexOf("outputGroup2")+1).equalsIgnoreCase("")) && command.contains("outputGroup2")) //jak nie ma outputGrupy albo jest ale określona
 								
 								|| ( (command.get(command.indexOf("type")+1).equals("")) 
 								|| (command.get(command.indexOf("name")+1).equals("")) 
