@@ -93,6 +93,10 @@ public class ConsoleFixture {
 	 * runs that box in a loop of its own, so the answer goes through the box's response signal.
 	 */
 	public void answerNative(int button) {
+		answerNative(display, button);
+	}
+
+	public static void answerNative(Display display, int button) {
 		display.timerExec(100, new Runnable() {
 			public void run() {
 				try {

@@ -162,9 +162,11 @@ public class EventsHistoryDialog extends Dialog {
 
 	/**
 	 * Each statement is closed separately so one failure does not keep the others or the
-	 * connection open. Nulling con makes isConnected() false.
+	 * connection open. Nulling con makes isConnected() false, and forgetting lastParams makes
+	 * the next open() of any server connect again.
 	 */
 	public static void close() {
+		lastParams = null;
 		if(st1000 != null) {
 			try {
 				st1000.close();

@@ -210,6 +210,23 @@ public class EventsHistoryDialogTest {
 	}
 
 	@Test
+	public void afterAnotherServersDatabaseFailedTheFirstServersEventsListAgain() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		DBParameters good = params(DB);
+		String[] types = { "px" };
+		long[] serialNumbers = { 3001 };
+		try {
+			assertEquals(rows(2), inDialog(display, new EventsHistoryDialog(shell, good, types, serialNumbers)::open, "1000 all").get(0));
+			ConsoleFixture.answerNative(display, SWT.OK);
+			new EventsHistoryDialog(shell, params(DB + "_missing"), types, serialNumbers).open();
+			assertEquals(rows(2), inDialog(display, new EventsHistoryDialog(shell, good, types, serialNumbers)::open, "1000 all").get(0));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
 	public void wrongDatabaseSettingsGiveTheDialogsError() throws Exception {
 		EventsHistoryDialog dialog = new EventsHistoryDialog(new Shell(Display.getDefault()), params(DB + "_missing"),
 				new String[] { "lx" }, new long[] { 120001 });
