@@ -2061,9 +2061,10 @@ public TreeItem getItem() { return this.item; }
 	 */
 	public void dispatch(final CommandClient client, final int sq, final Attributes attributes, String device) {
 		
-		// The command handler manager gets the first chance at every response. If it takes the
-		// response, only an error description is logged and no branch below runs.
-		if (commandHandlerManager.handle(sq, attributes)) {
+		// The command handler manager gets the first chance at every response of cmdClient, whose
+		// sequence numbers its handlers are registered under. If it takes the response, only an
+		// error description is logged and no branch below runs.
+		if (client == cmdClient && commandHandlerManager.handle(sq, attributes)) {
 			if (attributes.getValue("errorCode") != null) {
 				LogDisplayer.addLog(device, sq, attributes.getValue("errorDesc"));
 			}

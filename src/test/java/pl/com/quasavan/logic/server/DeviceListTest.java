@@ -41,12 +41,15 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.Attributes;
 
 import pl.com.quasavan.logic.DeviceType;
+import pl.com.quasavan.logic.command.CommandClient;
 import pl.com.quasavan.tools.Messages;
 import pl.com.quasavan.visual.ConsoleFixture;
 import pl.com.quasavan.visual.ConsoleRun;
 import pl.com.quasavan.visual.handlers.EventHandler;
+import pl.obdafen.osm.console.CommandHandler;
 import stubs.osm.StandInServer;
 
 /**
@@ -174,6 +177,17 @@ public class DeviceListTest {
 		}
 	}
 
+	/** The sequence number the client sends next. */
+	static int nextSq(String client) {
+		try {
+			Field f = RegisteredServer.class.getDeclaredField(client);
+			f.setAccessible(true);
+			return ((CommandClient) f.get(rs)).getLastCMDSQ();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Waits for a log line that holds all these parts. */
 	static boolean logged(String... parts) {
 		return fx.pump(() -> Arrays.stream(log.getItems())
@@ -293,6 +307,37 @@ public class DeviceListTest {
 		toggle.setSelection(true);
 		toggle.notifyListeners(SWT.Selection, new Event());
 		rs.getDvsp().setRefereshPeriod(60);
+	}
+
+	@Test
+	public void listRefreshedWhenAKeptCommandHandlerHoldsTheQuerysNumber() {
+		String[] added = new String[1];
+		// Stays registered after its reply, as the schema import's handlers do.
+		CommandHandler kept = new CommandHandler() {
+			public boolean onResponse(Attributes attributes) {
+				added[0] = attributes.getValue("sn");
+				return true;
+			}
+
+			public void onTimeout() {
+			}
+
+			public void onCancel() {
+			}
+		};
+		int held = nextSq("cmdClient");
+		rs.sendMessage(kept, "command", "queryVersion");
+		// A refresh sends more on the command connection than on the list's own, so the list's
+		// numbers only catch up with a handler registered earlier.
+		while (nextSq("cmdClientQueryDevices") < held) {
+			menu(m("CSShell.MenuDevicesRefresh"));
+			fx.pump(() -> false, 50);
+		}
+		rs.sendMessage(kept, "command", "addDevice", "type", "lx", "sn", "120555", "phone", "+48600100055");
+		assertTrue(fx.pump(() -> "120555".equals(added[0]), 5000));
+		menu(m("CSShell.MenuDevicesRefresh"));
+		assertEquals(held, querySq());
+		assertTrue(fx.pump(() -> row("120555") != null, 5000));
 	}
 
 	@Test
