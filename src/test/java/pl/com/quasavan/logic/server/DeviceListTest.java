@@ -166,26 +166,25 @@ public class DeviceListTest {
 		return fx.display.getSystemColor(id).getRGB();
 	}
 
-	/** The sequence number of the last list query sent. */
-	static int querySq() {
+	/** A private field of the server. */
+	static Object field(String name) {
 		try {
-			Field f = RegisteredServer.class.getDeclaredField("queryAllDevicesSQ");
+			Field f = RegisteredServer.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getInt(rs);
+			return f.get(rs);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
+	/** The sequence number of the last list query sent. */
+	static int querySq() {
+		return (Integer) field("queryAllDevicesSQ");
+	}
+
 	/** The sequence number the client sends next. */
 	static int nextSq(String client) {
-		try {
-			Field f = RegisteredServer.class.getDeclaredField(client);
-			f.setAccessible(true);
-			return ((CommandClient) f.get(rs)).getLastCMDSQ();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ((CommandClient) field(client)).getLastCMDSQ();
 	}
 
 	/** Waits for a log line that holds all these parts. */
