@@ -1,6 +1,8 @@
 package pl.com.quasavan.custom;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -56,12 +58,20 @@ public class ConnectionNotification {
             GridLayout gridLayout = new GridLayout(3, false);
             box.setLayout(gridLayout);
 
-		    box.setBackground(new Color(_display, 238, 238, 238));
+		    final Color boxColor = new Color(_display, 238, 238, 238);
+		    final Color titleColor = new Color(_display, 255, 68, 68);
+		    final Font titleFont = new Font(_display, "Arial", 16, SWT.BOLD);
+		    _shell.addListener(SWT.Dispose, e -> {
+		        boxColor.dispose();
+		        titleColor.dispose();
+		        titleFont.dispose();
+		    });
+		    box.setBackground(boxColor);
 
             _title = new Label(box, SWT.CENTER | SWT.BORDER | SWT.SHADOW_ETCHED_IN);
-            _title.setFont(new Font(_display, "Arial", 16, SWT.BOLD));
+            _title.setFont(titleFont);
             _title.setText(Messages.getString("Common.ConnectionLost"));
-            _title.setBackground(new Color(_display, 255, 68, 68));
+            _title.setBackground(titleColor);
             GridData titleData = new GridData(SWT.FILL, SWT.TOP, true, true);
             titleData.horizontalSpan = 3;
             _title.setLayoutData(titleData);
@@ -78,9 +88,11 @@ public class ConnectionNotification {
 		if (_beep == null) {
             try {
                 _beep = AudioSystem.getClip();
-                AudioInputStream inputStream = AudioSystem.getAudioInputStream(
-                    MessageNotification.class.getResourceAsStream("alarm.wav"));
-                _beep.open(inputStream);
+                try (InputStream in = new BufferedInputStream(
+                        MessageNotification.class.getResourceAsStream("alarm.wav"));
+                    AudioInputStream inputStream = AudioSystem.getAudioInputStream(in)) {
+                    _beep.open(inputStream);
+                }
                 // An end of -1 loops the whole clip.
                 _beep.setLoopPoints(0, -1);
             } catch (LineUnavailableException e) {
