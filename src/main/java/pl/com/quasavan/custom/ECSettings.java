@@ -16,9 +16,9 @@ class ECSettings implements Serializable {
 
 	boolean save(String dt, String sn) {
 		String filename = "ec_"+dt+sn+".map";
-		try {
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
-					new FileOutputStream(new File(filename)));
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(filename));
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+					fileOutputStream)) {
 			objectOutputStream.writeObject(this);
 			objectOutputStream.close();
 			return true;
@@ -32,9 +32,9 @@ class ECSettings implements Serializable {
 
 	static ECSettings load(String dt, String sn) {
 		String filename = "ec_"+dt+sn+".map";
-		try {
-			ObjectInputStream objectInputStream = new ObjectInputStream(
-					new FileInputStream(new File(filename)));
+		try (FileInputStream fileInputStream = new FileInputStream(new File(filename));
+				ObjectInputStream objectInputStream = new ObjectInputStream(
+					fileInputStream)) {
 			ECSettings settings = (ECSettings) objectInputStream.readObject();
 			objectInputStream.close();			
 			return settings;
