@@ -115,7 +115,7 @@ public class PGEDBExtension {
 		}
 	}
 
-	public List<MessageBean> getPendingMessages(String analyzerName)
+	public synchronized List<MessageBean> getPendingMessages(String analyzerName)
 			throws Exception {
 		Connection con = getConnection();
 
@@ -163,7 +163,7 @@ public class PGEDBExtension {
 		connection = null;
 	}
 
-	public ArrayList<MessageBean> getMessages(String analyzerName)
+	public synchronized ArrayList<MessageBean> getMessages(String analyzerName)
 			throws Exception {
 		Connection con = getConnection();
 
