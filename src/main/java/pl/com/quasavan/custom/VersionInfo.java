@@ -12,8 +12,13 @@ public class VersionInfo {
 		Properties p = new Properties();
 		try {			
 			InputStream is = VersionInfo.class.getResourceAsStream("/META-INF/maven/com.ebs.osm/cs_console/pom.properties");		
-			if (is != null)
-				p.load(is);			
+			if (is != null) {
+				try {
+					p.load(is);
+				} finally {
+					is.close();
+				}
+			}
 		} catch (IOException e) {			
 		}			
 		return p.getProperty("version", "DEV");  
