@@ -34,7 +34,7 @@ public class DBParameters implements Serializable {
 		return db_host!=null && db_host.trim().length()>0
 		&& db_user!=null && db_user.trim().length()>0
 		&& db_pass!=null && db_pass.trim().length()>0
-		&& db_pass!=null && db_pass.trim().length()>0
+		&& db_name!=null && db_name.trim().length()>0
 		&& db_port!=0;
 	}
 	
