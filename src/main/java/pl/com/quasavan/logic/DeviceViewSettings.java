@@ -10,11 +10,11 @@ import pl.com.quasavan.logic.settings.SearchType;
  */
 public class DeviceViewSettings implements Runnable {
 	private RegisteredServer registeredServer;
-	private boolean		isActive;
-	private boolean		shouldSleep;
-	private DeviceViewSettingsPersist deviceViewSettingsPersist;
+	private volatile boolean		isActive;
+	private volatile boolean		shouldSleep;
+	private volatile DeviceViewSettingsPersist deviceViewSettingsPersist;
 
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	public DeviceViewSettings(RegisteredServer registeredServer, DeviceViewSettingsPersist deviceViewSettingsPersist) {
 		this.registeredServer = registeredServer;
