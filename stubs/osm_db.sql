@@ -59,10 +59,10 @@ CREATE OR REPLACE FUNCTION accept_pge_cs_data(p_id bigint, p_accept_timestamp ti
 	UPDATE cs_pge_data SET accept_timestamp = p_accept_timestamp, accept_info = p_accept_info WHERE id = p_id;
 $$ LANGUAGE sql;
 
--- GPS positions (GPSALTread): ts bound with setDate, dt and dts both get the device time text.
+-- GPS positions (GPSALTread): ts is the fix time, dt the device type, dts the device time text.
 CREATE TABLE IF NOT EXISTS gps_events (
 	serialno bigint,
-	ts date,
+	ts timestamp,
 	longitude double precision,
 	latitude double precision,
 	ev varchar,

@@ -1,11 +1,11 @@
 package pl.com.quasavan.logic.analyser;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.regex.Pattern;
 
@@ -30,6 +30,7 @@ public class GPSALTread extends SimpleALThread {
 		if(gps != null) {
 			GPSData gpsData = parseGPS(attributes.getValue("sn"), attributes.getValue("dts"),
 					attributes.getValue("csts"), attributes.getValue("evt"), attributes.getValue("gps"));
+			gpsData.setType(attributes.getValue("dt"));
 			try {
 				writeToDb(gpsData);
 			} catch (Exception e) {
@@ -55,14 +56,22 @@ public class GPSALTread extends SimpleALThread {
 					"(serialno, ts, longitude, latitude, ev, dt, dts, csts)" +
 					" VALUES(?,?,?,?,?,?,?,?)");
 			statement.setLong(1,d.getSn());
-			statement.setDate(2, new Date(d.getTs().getTime()));
+			statement.setTimestamp(2, new Timestamp(d.getTs().getTime()));
 			statement.setDouble(3, d.getLng());
 			statement.setDouble(4, d.getLat());
 			statement.setString(5, d.getEvt());
-			statement.setString(6, d.getDts());
+			statement.setString(6, d.getType());
 			statement.setString(7, d.getDts());
 			statement.setString(8, d.getCsts());
 			statement.execute();
+		} catch (SQLException e) {
+			Connection old = connection;
+			connection = null;
+			try {
+				old.close();
+			} catch (SQLException ignored) {
+			}
+			throw e;
 		} finally {
 			if(statement!=null) {
 				statement.close();
