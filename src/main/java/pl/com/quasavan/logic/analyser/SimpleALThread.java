@@ -34,7 +34,7 @@ import pl.com.quasavan.tools.Messages;
 public class SimpleALThread extends DefaultHandler implements Runnable {
 
     RegisteredServer registeredServer;
-    boolean shouldBeRunning;
+    volatile boolean shouldBeRunning;
 
     private List analyserList;
     private Displayer displayer;
@@ -146,6 +146,10 @@ public class SimpleALThread extends DefaultHandler implements Runnable {
                 }
                 if (System.currentTimeMillis() - t > 5000L) {
                     this.displayer.setMessage("Timeout (AES header not found)");
+                    if ((this.analyserList != null) &&
+                            (!this.analyserList.isDisposed())) {
+                        this.analyserList.getDisplay().syncExec(this.displayer);
+                    }
                     return;
                 }
             }
@@ -260,9 +264,10 @@ public class SimpleALThread extends DefaultHandler implements Runnable {
                 ioe.printStackTrace();
             }
         }
-        if (this.socket != null) {
+        Socket currentSocket = this.socket;
+        if (currentSocket != null) {
             try {
-                this.socket.close();
+                currentSocket.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -276,13 +281,15 @@ public class SimpleALThread extends DefaultHandler implements Runnable {
                 System.out.println("repeat received " + attributes.getValue("rep"));
             }
             this.currentCount = Integer.parseInt(attributes.getValue("count"));
-            if (this.currentCount >= 60) {
+            if ((this.currentCount >= 60) && (this.analyserList != null) &&
+                    (!this.analyserList.isDisposed())) {
                 this.displayer.setData(attributes, false);
                 this.analyserList.getDisplay().syncExec(this.displayer);
             }
             this.sq = s;
         } else if (qName.equals("msg")) {
-            if (this.currentCount < 60) {
+            if ((this.currentCount < 60) && (this.analyserList != null) &&
+                    (!this.analyserList.isDisposed())) {
                 this.displayer.setData(attributes, true);
                 this.analyserList.getDisplay().syncExec(this.displayer);
             }
