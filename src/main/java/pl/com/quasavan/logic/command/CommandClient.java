@@ -92,7 +92,7 @@ public class CommandClient extends DefaultHandler {
 	            	
 	            	// Takes the first address that is not loopback. If none is found or the lookup
 	            	// throws, hostAddress stays null and packets omit ALNetworkAddress.
-	            	if (tmp != null && !tmp.startsWith("127.0.0.1") && !tmp.startsWith("localhost")) {
+	            	if (tmp != null && !ia.isLoopbackAddress()) {
 	            		hostAddress = tmp;
 	            		break;
 	            	}
@@ -131,18 +131,17 @@ public class CommandClient extends DefaultHandler {
 					OutputStream encoder = AESCipher.getOutputStream(bos, cipher);
 					this.serializer = xof.createXMLStreamWriter(encoder, "utf-8");
 				}catch (NoSuchAlgorithmException e){
-					e.printStackTrace();
+					throw new IOException(e);
 				}catch (NoSuchPaddingException e){
-					e.printStackTrace();
+					throw new IOException(e);
 				}catch (InvalidAlgorithmParameterException e){
-					e.printStackTrace();
+					throw new IOException(e);
 				}catch (InvalidKeyException e){
-					e.printStackTrace();
+					throw new IOException(e);
 				}				
 			}
 			
-			// Falls back to an unencrypted writer when there is no key or when cipher setup threw
-			// one of the exceptions caught above.
+			// Uses an unencrypted writer when there is no key.
 			if (this.serializer == null)
 			this.serializer = XMLOutputFactory.newInstance().createXMLStreamWriter(bos, "utf-8");
 
@@ -169,6 +168,14 @@ public class CommandClient extends DefaultHandler {
 					.replaceAll("\\{1}", String.valueOf(port));
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
+		} finally {
+			if (!isConnected && socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -277,7 +284,7 @@ public class CommandClient extends DefaultHandler {
 							// An entry named "#note" becomes a child element <note>.
 							serializer.writeStartElement(names[i].substring(1, names[i].length()));
 							
-							serializer.writeCharacters(values[i]);
+							serializer.writeCharacters(values[i] == null ? "" : values[i]);
 							
 							serializer.writeEndElement();
 						}
@@ -345,6 +352,7 @@ public class CommandClient extends DefaultHandler {
 			this.inCompoundMessageParams.setLength(0);
 
 			inConnectorsState = "connectorsState".equalsIgnoreCase(attributes.getValue("command"));
+			messageSegment = null;
 
 			if (sqnew != null) {
 				int sq = Integer.parseInt(sqnew);
@@ -353,9 +361,11 @@ public class CommandClient extends DefaultHandler {
 
 				// The entry is consumed by the first reply. Later msgs with the same sq get an
 				// empty device.
-				if (commandsCache.containsKey(sq)) {
-					device = commandsCache.get(sq);
-					commandsCache.remove(sq);
+				synchronized (this) {
+					if (commandsCache.containsKey(sq)) {
+						device = commandsCache.get(sq);
+						commandsCache.remove(sq);
+					}
 				}
 
 				this.currentDeviceCompoundMessage = device;
@@ -365,11 +375,14 @@ public class CommandClient extends DefaultHandler {
 
 				// For commands sent without send status, only a SEND reply is held back. The
 				// suppression lasts for the first reply with that sq only.
-				if (!commandsForWhichDontPrintSendStatus.contains(sq) || isNotSendStatus) {
-					registeredServer.dispatch(this, sq, attributes, device);
+				boolean suppressSendStatus;
+				synchronized (this) {
+					suppressSendStatus = commandsForWhichDontPrintSendStatus.remove(sq);
 				}
 
-				commandsForWhichDontPrintSendStatus.remove(sq);
+				if (!suppressSendStatus || isNotSendStatus) {
+					registeredServer.dispatch(this, sq, attributes, device);
+				}
 
 				// Keeps the sq for the nested status elements and for endStatusData.
 				messageSegment = sqnew;
@@ -424,7 +437,7 @@ public class CommandClient extends DefaultHandler {
 
 			if (inConnectorsState) {
 				registeredServer.connectorDataReady();
-			} else {
+			} else if (messageSegment != null) {
 				registeredServer.endStatusData(Integer.parseInt(messageSegment));
 			}
 
