@@ -29,13 +29,14 @@ public class CMIConfig {
 
 		try {
 			
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(this.cmiFile));
+			try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(this.cmiFile))) {
 
 			cmiFileBytes = IOUtils.toByteArray(bufferedInputStream);
 
 			initializeCmiConfig(cmiFileBytes);
 
 			bufferedInputStream.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
