@@ -4,8 +4,9 @@ public class ConnectorsRefresher implements Runnable {
 	private static final int REFRESHMENT_TIME = 5;
 
 	private RegisteredServer registeredServer;
-	private boolean running;
-	private boolean isActive;
+	private volatile boolean running;
+	private volatile boolean isActive;
+	private volatile boolean replied;
 	private int refreshSeconds;
 
 	ConnectorsRefresher(RegisteredServer registeredServer) {
@@ -35,17 +36,19 @@ public class ConnectorsRefresher implements Runnable {
 			}
 			if (isActive && running) {
 				// When the query is sent, the thread blocks until unlock() or stop() notifies it.
+				replied = false;
 				if (registeredServer.sendCommandQueryConnectors()) {
 					synchronized (this) {
 						try {
-							wait();
+							while (!replied && running) {
+								wait();
+							}
 						} catch (InterruptedException event) {
 							event.printStackTrace();
 						}
 					}
 				}
 			}
-			registeredServer.sendCommandQueryConnectors();
 		}
 	}
 
@@ -58,6 +61,7 @@ public class ConnectorsRefresher implements Runnable {
 	}
 
 	synchronized void unlock() {
+		replied = true;
 		notify();
 	}
 
