@@ -618,6 +618,9 @@ public RegisteredServer(Console cshell, Templates templates, RegisteredServerDat
 	this.shell.addListener (SWT.Dispose, new Listener () {
 		public void handleEvent (Event e) {
 			colorOrange.dispose();				// dispose Color object together with the shell
+			cb.dispose();
+			if (cursorWait != null)
+				cursorWait.dispose();
 		}
 	});
 
@@ -726,7 +729,12 @@ private void initSQ() {
 	authSQ					  = 0;
 	queryALGroupsSQ			  = 0;
 	selectedType  = DeviceType.UNK;
-	pgedbExtension = null;
+	if( pgedbExtension != null )
+	{
+		PGEDBExtension _ext = pgedbExtension;
+		pgedbExtension = null;
+		_ext.close();
+	}
 }
 
 
@@ -3228,7 +3236,7 @@ public TreeItem getItem() { return this.item; }
 		}
 
 		StringBuilder resp = new StringBuilder();
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < attributes.getLength(); i++) {
 			if (!"sq".equals(attributes.getQName(i))) {
 				resp.append(" ").append(attributes.getQName(i)).append("='").append(attributes.getValue(i)).append("'");
 			}
@@ -3291,6 +3299,11 @@ public TreeItem getItem() { return this.item; }
 			ALTab.dispose();
 		if (bDisposeTreeItem && !item.isDisposed()) {
 			item.dispose();
+		}
+		if (bDisposeTreeItem) {
+			cb.dispose();
+			if (cursorWait != null)
+				cursorWait.dispose();
 		}
 
 		LogDisplayer.addLog(name, -1L, Messages.getString("RegisteredServer.ClosedConnectionsLog"));
@@ -5768,7 +5781,7 @@ public TreeItem getItem() { return this.item; }
 				if (pos >= 0) {
 					int pos2 = selection.indexOf(" ", pos + 2);
 					if (pos2 < 0) {
-						pos2 = selection.length() - 1;
+						pos2 = selection.length();
 					}
 					String s = selection.substring(pos + 2, pos2);
 					// przygotowanie tekstu normalnego
