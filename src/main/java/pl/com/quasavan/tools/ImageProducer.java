@@ -1,5 +1,7 @@
 package pl.com.quasavan.tools;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
@@ -46,7 +48,18 @@ public class ImageProducer {
     if (image == null) {
       // The cache is keyed by name only, so the display given with the first request owns the
       // cached image.
-      image = new Image(display, classLoader.getResourceAsStream(name));
+      InputStream stream = classLoader.getResourceAsStream(name);
+      try {
+        image = new Image(display, stream);
+      } finally {
+        if (stream != null) {
+          try {
+            stream.close();
+          } catch (IOException e) {
+            // the image is already loaded or the load has failed; nothing more to do
+          }
+        }
+      }
       images.put(name, image);
     }
     return new Image(display, image, SWT.IMAGE_COPY);
