@@ -435,7 +435,7 @@ public class Console {
 				}
 			}
 		});
-		// Enabled only if OSM_Config.exe is present in the working directory at startup.
+		// Enabled only if OSM_Config.exe is present in the working directory.
 		itemProperties.setEnabled(new File("OSM_Config.exe").exists());
 
 		new MenuItem(fileMenu, SWT.SEPARATOR);
@@ -916,7 +916,8 @@ public class Console {
 				}
 				itemUnregister.setEnabled(currentTreeSelectedRegisteredServer != null);
 				itemEdit.setEnabled(currentTreeSelectedRegisteredServer != null);
-				itemProperties.setEnabled(currentTreeSelectedRegisteredServer != null);
+				itemProperties.setEnabled(
+						currentTreeSelectedRegisteredServer != null && new File("OSM_Config.exe").exists());
 
 				itemRestart.setEnabled(currentTreeSelectedRegisteredServer != null);
 			}
