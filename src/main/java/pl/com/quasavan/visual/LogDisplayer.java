@@ -145,7 +145,7 @@ public class LogDisplayer implements Runnable {
               // The stream stays null after a failed open, so the open and this warning repeat
               // with each message.
               if (Console.display != null && !Console.display.isDisposed())
-                Console.display.asyncExec(new LogDisplayer(Messages.getString("CSShell.CouldNotWriteToLog").replaceAll("\\{0}", name)));
+                Console.display.asyncExec(new LogDisplayer(Messages.getString("CSShell.CouldNotWriteToLog").replace("{0}", name)));
             }
         }
       } else if (fileOutputStreamLog != null)
