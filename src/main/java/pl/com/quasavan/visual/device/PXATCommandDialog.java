@@ -338,7 +338,7 @@ public class PXATCommandDialog extends Dialog
 					else
 						data = tcommand.getText();
 				// Send AT command to the device.
-				if (rs.sendATCommand(serialNo, deviceType, "0x"+HexConverter.binToHex(data), true));
+				if (!rs.sendATCommand(serialNo, deviceType, "0x"+HexConverter.binToHex(data), true)) return;
 				shell.setText(Messages.getString("PXATCommandDialog.TitleSend").replaceAll("\\{0\\}", deviceType.toUpperCase()).replaceAll("\\{1\\}", serialNo)); //$NON-NLS-1$
 				// The options stay disabled until responseReceived re-enables them, because it
 				// parses the answer according to whichever radio button is selected at that time.
