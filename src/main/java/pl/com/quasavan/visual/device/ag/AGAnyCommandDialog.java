@@ -82,11 +82,11 @@ public class AGAnyCommandDialog extends Dialog {
 
 		final Button buttonNewLine = new Button(composite, SWT.PUSH);
 		buttonNewLine.setText(Messages.getString("AgAnyCommandDialog.NewLine"));
-		buttonNewLine.setLayoutData(gridData);
+		buttonNewLine.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 		
 		Button buttonCancel = new Button(composite, SWT.PUSH);
 		buttonCancel.setText(Messages.getString("Common.Cancel"));
-		buttonCancel.setLayoutData(gridData);
+		buttonCancel.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 
 		// A typed line break at the end is removed; only the New line button may add one.
 		text.addListener(SWT.Modify, new Listener() {
