@@ -157,7 +157,7 @@ public class AGSettingsDialog extends Dialog {
 		final Shell shell = new Shell(parent, SWT.TITLE | SWT.BORDER | SWT.APPLICATION_MODAL);
 		final Composite parentComp = parent;
 		
-		shell.setText(Messages.getString("AppSettingsDialog.SettingsTitle").replace("{0}", this.dt.toString()));
+		shell.setText(Messages.getString("AppSettingsDialog.SettingsTitle").replace("{0}", this.dt == null ? "" : this.dt.toString()));
 
 		GridLayout gl = new GridLayout(2, false);
 		gl.marginLeft = 5;
@@ -232,6 +232,8 @@ public class AGSettingsDialog extends Dialog {
 							provideValue(template, "DIAL8", tdial8, spdialc8, bdial8);
 							provideValue(template, "PERIOD", null, period, btper);
 							provideValue(template, "PERIODS", null, periods, btper_s);
+							// The PERIODS spinner unticks btper, so its saved state is set again.
+							provideValue(template, "PERIOD", null, null, btper);
 							provideValue(template, "EMERGENCY", temergency, null, bemergency);
 							provideValue(template, "AUTH", tauth, null, bauth);
 							provideValue(template, "KEY", tkey, null, bkey);
