@@ -177,6 +177,7 @@ public class GDSettingsDialog extends Dialog {
 							provideValue(template, "DNS2", tdns2, null, bdns2);
 							provideValue(template, "PERIOD", null, period, btper);
 							provideValue(template, "PERIODS", null, periods, btper_s);
+							provideValue(template, "PERIOD", null, null, btper);
 							provideValue(template, "KILL", null, null, bkill);
 						}
 					}
@@ -289,7 +290,7 @@ public class GDSettingsDialog extends Dialog {
 					
 					MessageBox messageBox = new MessageBox(shell, style);
 					messageBox.setText(Messages.getString("Common.Question"));
-					messageBox.setMessage(Messages.getString("TemplateSettings.RemoveTemplateQuestion").replaceAll("\\{0}", name));
+					messageBox.setMessage(Messages.getString("TemplateSettings.RemoveTemplateQuestion").replace("{0}", name));
 
 					int buttonID = messageBox.open();
 					if (buttonID == SWT.YES) {
