@@ -50,6 +50,7 @@ public class LXInputLocksDialog extends Dialog
     {
 
         Shell parent = getParent();
+        isOk = false;
 
         shell = new Shell(parent, SWT.APPLICATION_MODAL | SWT.TITLE | SWT.BORDER);
         shell.setText(Messages.getString("LXZoneLocksDialog.Title"));
