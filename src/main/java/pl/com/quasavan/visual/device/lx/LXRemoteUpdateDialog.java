@@ -573,6 +573,11 @@ public class LXRemoteUpdateDialog extends Dialog {
 		gd5.horizontalAlignment =  GridData.CENTER;
 		gd5.widthHint = 60;			
 				
+		GridData gdFirm = new GridData(SWT.BEGINNING, GridData.CENTER, true, false);
+		gdFirm.widthHint = 300;
+		sendFirmwareFile = new Text (shell, SWT.BORDER);
+		sendFirmwareFile.setLayoutData(gdFirm);
+		
 		Button selectInputConf = new Button(shell, SWT.PUSH);
 		selectInputConf.setText("...");
 		selectInputConf.setLayoutData(gd5);
@@ -593,7 +598,7 @@ public class LXRemoteUpdateDialog extends Dialog {
 	                String fn = dlg.open();
 	                if (fn != null) 
 	                	sendFirmwareFile.setText(fn);
-					isFirmwareFileAdded = true;
+					isFirmwareFileAdded = isFirmwareFileAdded || fn != null;
 					if(fn != null && isFirmwareFileAdded && isLogFileAdded) {
 						sendFirmwareFile.setText(fn);
 						buttonSend.setEnabled(true);
@@ -783,6 +788,14 @@ public class LXRemoteUpdateDialog extends Dialog {
 		}
 		
 		if(!registeredServer.sendLXRemoteUpdateQueryDevices(type, serialNo)) {
+			if(bufferedOutputStream != null) {
+				try {
+					bufferedOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				bufferedOutputStream = null;
+			}
 			setFinalResult(Messages.getString("LXRemoteUpdateDialog.LXNotConnected").replaceAll("\\{0}", serialNo).replaceAll("\\{1}", type.toUpperCase())+"\n");
 			return;
 		}
@@ -1194,6 +1207,7 @@ public class LXRemoteUpdateDialog extends Dialog {
 	private boolean checkOutputCMIFile(String name) throws IOException {
 		boolean ret = false;
 		BufferedInputStream b = new BufferedInputStream(new FileInputStream(new File(name)));
+		try {
 		int sz = b.available();
 		if(sz > 16) {
 			byte [] buf = new byte[sz];
@@ -1239,6 +1253,9 @@ public class LXRemoteUpdateDialog extends Dialog {
 					}
 				}
 			}
+		}
+		} finally {
+			b.close();
 		}
 		return ret;
 	}
