@@ -160,8 +160,12 @@ public class LXSendRS232CommandDialog extends Dialog
                 {
                     // wyslano
                 }
+                else
+                {
+                    return;
+                }
                 shell.setText(Messages.getString("LXSendRS232CommandDialog.TitleSend").replaceAll("\\{0\\}", deviceType.toUpperCase()).replaceAll("\\{1\\}", serialNo));
-                // The boolean result of the send is ignored and the dialog always enters the
+                // If the send fails, Send stays enabled; otherwise the dialog enters the
                 // waiting state. Only responseReceived turns Send back on, so if no reply arrives
                 // Send stays disabled until the dialog is reopened.
                 buttonSend.setEnabled(false);
