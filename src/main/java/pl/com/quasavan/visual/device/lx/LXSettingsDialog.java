@@ -250,7 +250,7 @@ public class LXSettingsDialog extends Dialog {
 					MessageDialog messageDialog = new MessageDialog(
 							shell, 
 							Messages.getString("Common.Question"), null, 
-							Messages.getString("TemplateSettings.RemoveTemplateQuestion").replaceAll("\\{0\\}", name), 
+							Messages.getString("TemplateSettings.RemoveTemplateQuestion").replace("{0}", name), 
 							MessageDialog.QUESTION, 
 							new String[] {
 								Messages.getString("IDialogConstants.YesLabel"), 
