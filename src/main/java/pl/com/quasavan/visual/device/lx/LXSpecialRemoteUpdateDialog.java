@@ -139,7 +139,7 @@ public class LXSpecialRemoteUpdateDialog extends Dialog {
                 }
                 // Start is enabled only when this pick returned a path and the log picker has also
                 // been used.
-                isFirmwareFileAdded = true;
+                isFirmwareFileAdded = isFirmwareFileAdded || fn != null;
 
                 // jesli plik logu tez byl dodany to odblokuj przycisk start operacji
                 if (fn != null && isFirmwareFileAdded && isLogFileAdded) {
