@@ -336,12 +336,21 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 	}
 
 	private void setFinalResult(final String message) {
-		synchronized (lxDialog) {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				lxDialog.addMessage(message);
 			}
 		});
+	}
+
+	private void closeInputStream() {
+		if (bufferedInputStream != null) {
+			try {
+				bufferedInputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			bufferedInputStream = null;
 		}
 	}
 	
@@ -537,7 +546,9 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 				
 							currentOperation = OP_NOOP;
 							writeLog("#"+serialNo+" "+Messages.getString("LXRemoteUpdateDialog.RemoteUpdateSuccessLog").replaceAll("\\{0}", serialNo).replaceAll("\\{1}", type.toUpperCase()));
-							lxSpecialUpdateInfo.succeededToUpdateDevices ++;
+							synchronized (lxSpecialUpdateInfo) {
+								lxSpecialUpdateInfo.succeededToUpdateDevices ++;
+							}
 							updateProgressInfo(100);
 							makeNextIteration();
 						} else {						
@@ -562,6 +573,7 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 								if (!rs.sendLXRemoteUpdateSendDataRaw(type, serialNo, hex)) {
 									setFinalResult(Messages.getString("LXRemoteUpdateDialog.ConnectionLostLog")+"\n");
 									currentOperation = OP_NOOP;
+									closeInputStream();
 									return;
 								} else {
 									String hexToDisplay = hex.length() > 30 ? hex.substring(0,30) + "..." : hex;
@@ -600,7 +612,9 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 						if (bLastFrameSent) { // ostatnie zapisalem
 				            setFinalResult(Messages.getString("LXRemoteUpdateDialog.RemoteReadSuccessLog").replaceAll("\\{0\\}", serialNo).replaceAll("\\{1\\}", type.toUpperCase())+"\n");
 				            writeLog(Messages.getString("LXRemoteUpdateDialog.RemoteReadSuccessLog").replaceAll("\\{0\\}", serialNo).replaceAll("\\{1\\}", type.toUpperCase()));
-				            lxSpecialUpdateInfo.succeededToUpdateDevices ++;
+				            synchronized (lxSpecialUpdateInfo) {
+				            	lxSpecialUpdateInfo.succeededToUpdateDevices ++;
+				            }
 							Display.getDefault().asyncExec(new Runnable() {
 								public void run() {
 									lxDialog.setProgressLabel(lxSpecialUpdateInfo.succeededToUpdateDevices, lxSpecialUpdateInfo.failedToUpdateDevices, lxSpecialUpdateInfo.allSelectedDevices);
@@ -681,7 +695,9 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 		} else {
 			setFinalResult("#"+serialNo+" "+Messages.getString("LXRemoteUpdateDialog.RemoteDeviceExceedDisconnection")+"\n");
 			writeLog("#"+serialNo+" "+Messages.getString("LXRemoteUpdateDialog.RemoteDeviceExceedDisconnection")+"\n");
-			lxSpecialUpdateInfo.failedToUpdateDevices ++;
+			synchronized (lxSpecialUpdateInfo) {
+				lxSpecialUpdateInfo.failedToUpdateDevices ++;
+			}
 			updateProgressInfo(0);
 		}
 	}
@@ -830,6 +846,7 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 	}
 	
 	private void makeNextIteration() {
+		closeInputStream();
 		final TableItem newItem = lxSpecialUpdateInfo.devicesInProcess.poll();
 		if (newItem == null) {
 			Display.getDefault().syncExec(new Runnable() {
