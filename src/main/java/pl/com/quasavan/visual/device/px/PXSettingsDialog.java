@@ -81,7 +81,9 @@ public class PXSettingsDialog extends Dialog
 
 		final Button buttonCancel = new Button(shell, SWT.PUSH);
 		buttonCancel.setText(Messages.getString("Common.Cancel"));
-		buttonCancel.setLayoutData(gd);
+		GridData gdCancel = new GridData(GridData.HORIZONTAL_ALIGN_END);
+		gdCancel.widthHint = 50;
+		buttonCancel.setLayoutData(gdCancel);
 
 		buttonOK.addListener(SWT.Selection, new Listener()
 		{
