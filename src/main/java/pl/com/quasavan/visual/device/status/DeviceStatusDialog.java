@@ -117,7 +117,12 @@ public abstract class DeviceStatusDialog {
 		fillLayout.marginWidth = 5;
 		fillLayout.spacing = 1;
 		composite.setLayout(fillLayout);
-		Font valuesFont = new Font (expandBar.getDisplay(), new FontData("Arial", 10, SWT.BOLD));
+		final Font valuesFont = new Font (expandBar.getDisplay(), new FontData("Arial", 10, SWT.BOLD));
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				valuesFont.dispose();
+			}
+		});
 		Composite deviceTypeInfoComposite = new Composite(composite, SWT.NONE);
 		FillLayout deviceTypeLayout = new FillLayout(SWT.VERTICAL);
 		deviceTypeLayout.marginHeight = 5;
@@ -195,13 +200,19 @@ public abstract class DeviceStatusDialog {
 		powerAcNameLabel = new Label(powerAcComposite, SWT.NONE);
 		powerAcNameLabel.setText(Messages.getString("DeviceStatusDialog.AC"));
 		powerAcVoltageLabel = new Label(powerAcComposite, SWT.NONE);
-		powerAcVoltageLabel.setFont(new Font(expandBar.getDisplay(), new FontData("Arial", 11, SWT.BOLD)));
+		final Font statusFont = new Font(expandBar.getDisplay(), new FontData("Arial", 11, SWT.BOLD));
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				statusFont.dispose();
+			}
+		});
+		powerAcVoltageLabel.setFont(statusFont);
 		Composite accumulatorComposite = new Composite(voltageComposite, SWT.NONE);
 		accumulatorComposite.setLayout(new FillLayout(SWT.HORIZONTAL));
 		accumulatorNameLabel = new Label(accumulatorComposite, SWT.NONE);
 		accumulatorNameLabel.setText(Messages.getString("DeviceStatusDialog.Accumulator"));
 		accumulatorVoltageStatusLabel = new Label(accumulatorComposite, SWT.NONE);
-		accumulatorVoltageStatusLabel.setFont(new Font(expandBar.getDisplay(), new FontData("Arial", 11, SWT.BOLD)));
+		accumulatorVoltageStatusLabel.setFont(statusFont);
 		Composite phoneAndTamperComposite = new Composite(deviceStatusComposite, SWT.NONE);
 		FillLayout phoneAndTamperLayout = new FillLayout(SWT.VERTICAL);
 		phoneAndTamperLayout.marginHeight = 5;
@@ -216,7 +227,7 @@ public abstract class DeviceStatusDialog {
 		// updateTamperStatus, so devices that never report them show no empty rows.
 		phoneLabelName.setVisible(false);
 		phoneLineStatusLabel = new Label(phoneLineComposite, SWT.NONE);
-		phoneLineStatusLabel.setFont(new Font(expandBar.getDisplay(), new FontData("Arial", 11, SWT.BOLD)));
+		phoneLineStatusLabel.setFont(statusFont);
 		phoneLineStatusLabel.setVisible(false);
 		Composite tamperComposite = new Composite(phoneAndTamperComposite, SWT.NONE);
 		tamperComposite.setLayout(new FillLayout(SWT.HORIZONTAL));
@@ -224,7 +235,7 @@ public abstract class DeviceStatusDialog {
 		tamperLabelName.setText(Messages.getString("DeviceStatusDialog.Tamper"));
 		tamperLabelName.setVisible(false);
 		tamperStateLabel = new Label(tamperComposite, SWT.NONE);
-		tamperStateLabel.setFont(new Font(expandBar.getDisplay(), new FontData("Arial", 11, SWT.BOLD)));
+		tamperStateLabel.setFont(statusFont);
 		tamperStateLabel.setVisible(false);
 		scrolledComposite.setContent(deviceStatusComposite);
 		scrolledComposite.setExpandHorizontal(true);
@@ -422,7 +433,7 @@ public abstract class DeviceStatusDialog {
 		// an italic dialog font becomes bold italic.
 		FontData fontData[] = JFaceResources.getDialogFont().getFontData();
 		Font font = getSavedFont(fontData[0].getName(), fontData[0].getHeight(), SWT.BOLD | fontData[0].getStyle());
-		Color whiteColor = new Color(null, 255, 255, 255);
+		Color whiteColor = inputsComposite.getDisplay().getSystemColor(SWT.COLOR_WHITE);
 		button.setFont(font);
 		button.setDefaultColors(inputStatusColor, inputStatusColor, whiteColor, whiteColor );
 		button.setHoverColors(inputStatusColor, inputStatusColor, whiteColor, whiteColor );
