@@ -237,6 +237,10 @@ class DeviceStatusDialogUpdater
 
 	private String getPhoneLineState(String state)
 	{
+		if (state == null)
+		{
+			return null;
+		}
 		// Only "ON", in any case, is passed through as is. Every other state is shown as the
 		// failure text.
 		if (state.equalsIgnoreCase("ON"))
