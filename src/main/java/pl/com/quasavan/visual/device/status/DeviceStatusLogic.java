@@ -71,7 +71,8 @@ public class DeviceStatusLogic
 		// This is set only after the status request has been sent without an exception.
 		responseReceived = true;
 		}catch(Exception e){
-			deviceStatusDialog.showDeviceNotRecognizedError();
+			if (deviceStatusDialog != null)
+				deviceStatusDialog.showDeviceNotRecognizedError();
 		}
 	}
 
@@ -116,7 +117,7 @@ public class DeviceStatusLogic
 		// Data whose segment differs from the current query sequence is dropped, because it
 		// answers a different request.
 		if (deviceStatusDialog != null
-				&& !deviceStatusDialog.getDisplay().isDisposed()
+				&& deviceStatusDialog.getDisplay() != null
 				&& queryStatusSQ == segment)
 		{
 			deviceStatusDialog.getDisplay().syncExec(new Runnable()
@@ -165,8 +166,9 @@ public class DeviceStatusLogic
 
 	public void getStatusWasNotSend(final Attributes attributes)
 	{
-		if (!"SEND".equals(attributes.getValue("status"))
-				&& !attributes.getValue("status").equalsIgnoreCase("SEND"))
+		if (deviceStatusDialog != null
+				&& deviceStatusDialog.getDisplay() != null
+				&& !"SEND".equalsIgnoreCase(attributes.getValue("status")))
 		{
 			deviceStatusDialog.getDisplay().syncExec(new Runnable()
 			{
@@ -180,7 +182,7 @@ public class DeviceStatusLogic
 							+ Messages.getString("DeviceStatusDialog.TitleFailed").replaceAll("\\{0}",
 									deviceType.toUpperCase())
 									.replaceAll("\\{1}", deviceSerialNumber).replaceAll("\\{2}",
-											attributes.getValue("status"));
+											String.valueOf(attributes.getValue("status")));
 
 					if (deviceStatusDialog != null)
 					{
