@@ -102,7 +102,7 @@ public class AuthenticationDialog extends Dialog {
 		});
 		pass.addListener(SWT.KeyDown, new Listener() {
 			public void handleEvent (Event event) {
-				if (event.character == '\r') {
+				if (event.character == '\r' && buttonOK.isEnabled()) {
 					initAuth(cl);
 				}
 			}
