@@ -66,7 +66,7 @@ public class DDFirmwareUpdateDialog extends Dialog {
 			// First pass: lines before the "Win32 Available Volume Information" header are
 			// skipped, and the pass stops at the "NT Block Device Objects" header. It maps link
 			// targets to mount points.
-			while ((line = reader.readLine()) != null && !NTBlockDORead) {
+			while (!NTBlockDORead && (line = reader.readLine()) != null) {
 				lineNumber++;
 				NTBlockDORead = line.startsWith("NT Block Device Objects");
 				if (!Win32DORead) {
@@ -121,6 +121,8 @@ public class DDFirmwareUpdateDialog extends Dialog {
 					}
 				}
 			}
+			reader.close();
+			pr.destroy();
 			// The last entry added becomes the selection, so the combo stays empty when no device
 			// matched.
 			if (cmbString != null) { devices.setText(cmbString); }
@@ -261,9 +263,16 @@ public class DDFirmwareUpdateDialog extends Dialog {
 		        	while ((line = reader.readLine()) != null) {
 			              shell.getDisplay().syncExec(new DDLogger(line)); 
 		        	}
+		        	reader.close();
+		        	if (pr.waitFor() != 0) {
+		        		shell.getDisplay().syncExec(new DDLogger(Messages.getString("DDFirmwareUpdateDialog.IOErrorDuringWriting")));
+		        	}
 				} catch (IOException e) {
 					shell.getDisplay().syncExec(new DDLogger(Messages.getString("DDFirmwareUpdateDialog.IOErrorDuringWriting")));
 					e.printStackTrace();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					shell.getDisplay().syncExec(new DDLogger(Messages.getString("DDFirmwareUpdateDialog.IOErrorDuringWriting")));
 				}
 	          }
         }  
