@@ -93,7 +93,13 @@ public class EnterUnlockFirmwareCodeDialog extends Dialog {
 		errorGd.horizontalSpan = 2;
 		errorGd.heightHint = 30;
 		errorLabel.setLayoutData(errorGd);
-		errorLabel.setForeground(new Color(shell.getDisplay(), 250, 0, 0));
+		final Color errorColor = new Color(shell.getDisplay(), 250, 0, 0);
+		errorLabel.setForeground(errorColor);
+		errorLabel.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				errorColor.dispose();
+			}
+		});
 		errorLabel.setVisible(false);
 
 		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
@@ -108,7 +114,9 @@ public class EnterUnlockFirmwareCodeDialog extends Dialog {
 		
 		Button buttonCancel = new Button(shell, SWT.PUSH);
 		buttonCancel.setText(Messages.getString("Common.Cancel")); //$NON-NLS-1$
-		buttonCancel.setLayoutData(gd);
+		GridData cancelGd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
+		cancelGd.widthHint = 50;
+		buttonCancel.setLayoutData(cancelGd);
 		
 		pass.addListener(SWT.Modify, new Listener() {
 
