@@ -144,6 +144,7 @@ public class EventsHistoryDialog extends Dialog {
 		} catch(SQLException e) {
 			e.printStackTrace();
 			connectError = Messages.getString("EventsHistoryDialog.CannotConnectToDatabase");
+			close();
 		} catch(InstantiationException e) {
 			e.printStackTrace();
 			connectError = Messages.getString("EventsHistoryDialog.CannotConnectToDatabase");
@@ -362,6 +363,8 @@ public class EventsHistoryDialog extends Dialog {
 
 				SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+				if(!isConnected())
+					connectJDBC();
 				// The limit string is only used by the multi-device query; "ALL" leaves it empty,
 				// so that query has no LIMIT.
 				String limit = QUERY_LIMIT + LIMIT_1000;
@@ -377,6 +380,8 @@ public class EventsHistoryDialog extends Dialog {
 				StringBuffer row = new StringBuffer();
 				rowCount = 0;
 				try {
+					if(!isConnected())
+						throw new SQLException(connectError);
 					ResultSet rs;
 					PreparedStatement s = null;
 					// Parameter 1 is the serial number and parameter 2 the device type, in both
@@ -449,8 +454,8 @@ public class EventsHistoryDialog extends Dialog {
 					int style = SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK;
 					MessageBox messageBox = new MessageBox(getParent(), style);
 					messageBox.setText(Messages.getString("Common.Error"));
-					messageBox.setMessage(Messages.getString("EventsHistoryDialog.ErrorCouldNotConnect").replaceAll(
-							"\\{0}", e.getLocalizedMessage()));
+					messageBox.setMessage(Messages.getString("EventsHistoryDialog.ErrorCouldNotConnect").replace(
+							"{0}", String.valueOf(e.getLocalizedMessage())));
 					messageBox.open();
 					return;
 				}
