@@ -154,7 +154,7 @@ public class FindDeviceDialog extends Dialog {
 
 		val.addListener(SWT.KeyDown, new Listener() {
 			public void handleEvent(Event e) {
-				if (e.character == SWT.CR) {
+				if (e.character == SWT.CR && buttonOK.isEnabled()) {
 					okPressed(findShell, sn, pn, xmln, cidn, sian, val);
 				}
 			}
