@@ -34,6 +34,7 @@ public class InputDialog extends Dialog {
 
 	public String open() {
 
+		value = null;
 		Shell parent = getParent();
 		final Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		shell.setText(getText());
