@@ -335,7 +335,7 @@ public class OSMBufferReaderDialog extends Dialog {
 								
 				// Conversion runs on the UI thread inside this handler, so the dialog does not
 				// respond until doConvert returns. The wait cursor shows that.
-				Cursor waiter = new Cursor(Display.getDefault(), SWT.CURSOR_WAIT);
+				Cursor waiter = Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT);
 				shell.setCursor(waiter);
 				// Replaces {0} in the message with the current time in the converter's output
 				// format. The brace is escaped because replaceAll takes a regex.
@@ -343,8 +343,8 @@ public class OSMBufferReaderDialog extends Dialog {
 				try {
 					converter.doConvert(logFile);
 				} catch (BufferSizeTooBigException e) {
-					// A size error is shown in a message box, and other runtime errors are only
-					// printed. In both cases the arrow cursor is restored below.
+					// A size error is shown in a message box, and other runtime errors are printed
+					// and also shown in a message box. In both cases the arrow cursor is restored below.
 					MessageBox messageBox = new MessageBox(shell, SWT.APPLICATION_MODAL | SWT.ICON_ERROR |
                             SWT.OK);
 					messageBox.setText(Messages.getString("Common.Error"));
@@ -352,8 +352,13 @@ public class OSMBufferReaderDialog extends Dialog {
 					messageBox.open();  
 				} catch (RuntimeException e) {
 					e.printStackTrace();
+					MessageBox messageBox = new MessageBox(shell, SWT.APPLICATION_MODAL | SWT.ICON_ERROR |
+                            SWT.OK);
+					messageBox.setText(Messages.getString("Common.Error"));
+					messageBox.setMessage(e.toString());
+					messageBox.open();
 				}
-				Cursor done = new Cursor(Display.getDefault(), SWT.CURSOR_ARROW);
+				Cursor done = Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW);
 				shell.setCursor(done);
 			}			
 		});		
