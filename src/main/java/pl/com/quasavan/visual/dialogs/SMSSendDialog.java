@@ -106,6 +106,7 @@ public class SMSSendDialog extends Dialog {
 	    final Button buttonOK = new Button(shell, SWT.PUSH );
 	    buttonOK.setText( Messages.getString("Common.OK") );
 	    buttonOK.setLayoutData(gd);
+	    buttonOK.setEnabled( phone.length() > 0 );
 
 	    final Button buttonCancel = new Button(shell, SWT.PUSH);
 	    buttonCancel.setText( Messages.getString("Common.Cancel") );
