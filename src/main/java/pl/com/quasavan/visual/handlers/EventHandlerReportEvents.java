@@ -185,6 +185,8 @@ public class EventHandlerReportEvents extends EventHandler {
 									}
 									pw.close();
 								} catch (IOException e2) {
+									e2.printStackTrace();
+									registeredServer.showError(e2);
 								}
 							}
 						}
@@ -206,6 +208,7 @@ public class EventHandlerReportEvents extends EventHandler {
 				shell.open();
 			} catch (Exception e) {
 				e.printStackTrace();
+				shell.dispose();
 				registeredServer.showError(e);
 			}
 		}
@@ -277,8 +280,11 @@ public class EventHandlerReportEvents extends EventHandler {
 		// A write failure is shown to the user through the server's error display.
 		try {
 			FileOutputStream fileOut = new FileOutputStream(fileName);
-			wb.write(fileOut);
-			fileOut.close();
+			try {
+				wb.write(fileOut);
+			} finally {
+				fileOut.close();
+			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			registeredServer.showError(e2);
