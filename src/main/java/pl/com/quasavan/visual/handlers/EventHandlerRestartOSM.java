@@ -1,5 +1,7 @@
 package pl.com.quasavan.visual.handlers;
 
+import java.util.regex.Matcher;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
@@ -23,7 +25,7 @@ public class EventHandlerRestartOSM extends EventHandler {
 		MessageBox messageBox = new MessageBox(shell, style);
 		messageBox.setText(Messages.getString("Common.Question"));
 		// The brace is escaped because replaceAll treats its first argument as a regex.
-		messageBox.setMessage(Messages.getString("EventHandlerRestartOSM.RestartOSMQuestion").replaceAll("\\{0}", registeredServer.getName()));
+		messageBox.setMessage(Messages.getString("EventHandlerRestartOSM.RestartOSMQuestion").replaceAll("\\{0}", Matcher.quoteReplacement(registeredServer.getName())));
 		if (messageBox.open() == SWT.YES) {
 			registeredServer.restartOSMCommand();
 		}
