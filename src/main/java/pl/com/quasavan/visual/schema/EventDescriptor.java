@@ -26,7 +26,7 @@ import pl.com.quasavan.tools.Messages;
 public class EventDescriptor {
 
     /**
-     * These are shared by every label and text field built from any descriptor, so changing a
+     * These are copied for every label and text field built from any descriptor, so changing a
      * field here affects all of them.
      */
     private static GridData gridDataLabel = new GridData();
@@ -145,11 +145,11 @@ public class EventDescriptor {
                 labelName = labelName.concat(":");
             label.setText(labelName);
 
-            label.setLayoutData(gridDataLabel);
+            label.setLayoutData(copyOf(gridDataLabel));
             manageLabelColor(label);
 
             tab[idx] = new Text(parent, SWT.LEFT | SWT.BORDER);
-            tab[idx].setLayoutData(gridData);
+            tab[idx].setLayoutData(copyOf(gridData));
             tab[idx].setTextLimit(32);
 
             textIdx = idx;
@@ -191,6 +191,13 @@ public class EventDescriptor {
                 keyEvent.doit = true;
         }
     };
+
+    private static GridData copyOf(GridData src) {
+        GridData gd = new GridData(src.horizontalAlignment, src.verticalAlignment, src.grabExcessHorizontalSpace, src.grabExcessVerticalSpace);
+        gd.widthHint = src.widthHint;
+        gd.heightHint = src.heightHint;
+        return gd;
+    }
 
     private boolean isHexCharacter(char insertedCharacter) {
         return insertedCharacter >= '0' && insertedCharacter <= '9' || insertedCharacter >= 'A' && insertedCharacter <= 'F' || insertedCharacter >= 'a' && insertedCharacter <= 'f';
