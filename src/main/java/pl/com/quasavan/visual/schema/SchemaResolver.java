@@ -33,13 +33,17 @@ public class SchemaResolver {
                 try {
                     InputStream inputStream = classLoader.getResourceAsStream(deviceType.getName() + "_desc.xml");
                     if (inputStream != null) {
-                        SchemaType schemaType = (SchemaType) unmarshaller.unmarshal(inputStream);
-                        schemaType.getSections().add(new Section());
-                        // Keyed by the deviceType attribute in the file, not by the loop variable.
-                        // It is stored before validate, so a schema that fails validation stays
-                        // registered.
-                        schemas.put(schemaType.getDeviceType(), schemaType);
-                        schemaType.validate();
+                        try {
+                            SchemaType schemaType = (SchemaType) unmarshaller.unmarshal(inputStream);
+                            schemaType.getSections().add(new Section());
+                            // Keyed by the deviceType attribute in the file, not by the loop variable.
+                            // It is stored before validate, so a schema that fails validation stays
+                            // registered.
+                            schemas.put(schemaType.getDeviceType(), schemaType);
+                            schemaType.validate();
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
