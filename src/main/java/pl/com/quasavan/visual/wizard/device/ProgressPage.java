@@ -4,6 +4,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
@@ -86,7 +88,13 @@ class ProgressPage extends WizardPage {
 		data.grabExcessHorizontalSpace = true;
 		
 		Label pageTitleLabel = new Label(composite, SWT.LEFT | SWT.SINGLE);
-		pageTitleLabel.setFont(new Font(null, "Arial", 15, SWT.BOLD)); //$NON-NLS-1$
+		final Font titleFont = new Font(null, "Arial", 15, SWT.BOLD); //$NON-NLS-1$
+		pageTitleLabel.setFont(titleFont);
+		pageTitleLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				titleFont.dispose();
+			}
+		});
 		pageTitleLabel.setText(pageTitle);
 		pageTitleLabel.pack();
 
