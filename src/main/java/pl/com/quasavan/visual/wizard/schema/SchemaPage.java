@@ -537,15 +537,27 @@ class SchemaPage extends WizardPage {
 		SchemaType schemaType = SchemaResolver.INSTANCE.get(deviceType);
 
 		if (xmlTab != null && !xmlTab.isDisposed()) {
+			Control oldControl = xmlTab.getControl();
 			xmlTab.dispose();
+			if (oldControl != null && !oldControl.isDisposed()) {
+				oldControl.dispose();
+			}
 		}
 
 		if (cidTab != null && !cidTab.isDisposed()) {
+			Control oldControl = cidTab.getControl();
 			cidTab.dispose();
+			if (oldControl != null && !oldControl.isDisposed()) {
+				oldControl.dispose();
+			}
 		}
 
 		if (siaTab != null && !siaTab.isDisposed()) {
+			Control oldControl = siaTab.getControl();
 			siaTab.dispose();
+			if (oldControl != null && !oldControl.isDisposed()) {
+				oldControl.dispose();
+			}
 		}
 
 		if (schemaType == null) {
