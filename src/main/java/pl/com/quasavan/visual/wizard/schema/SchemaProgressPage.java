@@ -4,6 +4,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
@@ -28,6 +30,7 @@ class SchemaProgressPage extends WizardPage {
 	private Label status;
 	private String schemaName;
 	private String pageTitle;
+	private Color statusColor;
 
 	SchemaProgressPage() {
 		super(Messages.getString("Wizard.AddingProgress")); //$NON-NLS-1$
@@ -60,7 +63,13 @@ class SchemaProgressPage extends WizardPage {
 		layoutData.verticalAlignment = GridData.FILL;
 		layoutData.grabExcessHorizontalSpace = true;
 		Label pageTitleLabel = new Label(container, SWT.LEFT | SWT.SINGLE);
-		pageTitleLabel.setFont(new Font(null, "Arial", 15, SWT.BOLD));
+		final Font titleFont = new Font(null, "Arial", 15, SWT.BOLD);
+		pageTitleLabel.setFont(titleFont);
+		pageTitleLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				titleFont.dispose();
+			}
+		});
 		pageTitleLabel.setText(pageTitle);
 		pageTitleLabel.pack();
 
@@ -88,6 +97,12 @@ class SchemaProgressPage extends WizardPage {
 
 		// Stays empty until setFailed or setFinishedSuccessfully fills it.
 		status = new Label(container, SWT.LEFT | SWT.SINGLE);
+		status.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (statusColor != null)
+					statusColor.dispose();
+			}
+		});
 
 		container.pack();
 		setControl(container);
@@ -107,7 +122,7 @@ class SchemaProgressPage extends WizardPage {
 
 		StringBuilder str = new StringBuilder();
 		if (schemaName == null)
-			str.append(Messages.getString("AddNewSchemaWizard.AddingFailedServerResponse"));
+			str.append(Messages.getString("AddNewSchemaWizard.AddingFailedServerResponse")).append("\r\n");
 		else
 			str.append(Messages.getString("AddNewSchemaWizard.ModificationFailedServerResponse")).append("\r\n");
 		// Each SAX attribute of the server reply becomes one tab-indented "name = value" line.
@@ -116,7 +131,7 @@ class SchemaProgressPage extends WizardPage {
 			str.append("\t").append(attr.getQName(i)).append(" = ").append(attr.getValue(i)).append("\r\n");
 		}
 		logArea.append(str.toString());
-		status.setForeground(new Color(null, 150, 0, 0));
+		setStatusColor(150, 0, 0);
 		if (schemaName == null)
 			status.setText(Messages.getString("AddNewSchemaWizard.AddingFailedTitle"));
 		else
@@ -126,7 +141,7 @@ class SchemaProgressPage extends WizardPage {
 	}
 
 	void setFinishedSuccessfully() {
-		status.setForeground(new Color(null, 0, 150, 0));
+		setStatusColor(0, 150, 0);
 		if (!progressBar.isDisposed())
 			progressBar.setSelection(10);
 		if (schemaName == null) {
@@ -139,5 +154,13 @@ class SchemaProgressPage extends WizardPage {
 		status.pack();
 		// Only success marks the page complete; a failure leaves it incomplete.
 		setPageComplete(true);
+	}
+
+	private void setStatusColor(int red, int green, int blue) {
+		Color old = statusColor;
+		statusColor = new Color(null, red, green, blue);
+		status.setForeground(statusColor);
+		if (old != null)
+			old.dispose();
 	}
 }
