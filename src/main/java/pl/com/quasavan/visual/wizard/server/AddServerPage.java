@@ -191,8 +191,8 @@ class AddServerPage extends WizardPage {
 					isAnalyserPortOk = true;
 				} else {
 					try {
-						Integer.valueOf(analyserPort.getText().trim());
-						isAnalyserPortOk = true;
+						int pr = Integer.valueOf(analyserPort.getText().trim());
+						isAnalyserPortOk = pr > 0 && pr <= 65535;
 					} catch (NumberFormatException ne) {
 						isAnalyserPortOk = false;
 					}
@@ -211,10 +211,9 @@ class AddServerPage extends WizardPage {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				try {
-					// Only parsing is checked here; the 1–65535 range is checked when the checkbox
-					// is toggled.
-					Integer.valueOf(analyserPort.getText().trim());
-					isAnalyserPortOk = true;
+					// Accepts 1 to 65535, the same range checked when the checkbox is toggled.
+					int pr = Integer.valueOf(analyserPort.getText().trim());
+					isAnalyserPortOk = pr > 0 && pr <= 65535;
 				} catch (NumberFormatException ne) {
 					isAnalyserPortOk = false;
 				}
