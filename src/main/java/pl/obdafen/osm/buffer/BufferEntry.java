@@ -269,7 +269,7 @@ class BufferEntry
 				case AG2_MOD_TIME:
 					// An item whose length differs from the expected one is passed over without
 					// output.
-					if(modifierSize == 5) {
+					if(modifierSize == 4) {
 						int timeFromAG = osmBufferConverter.makeIntFromBigEndian(ms[b + 2], ms[b + 3], ms[b + 4], ms[b + 5]);
 			
 						// Device time counts seconds from a fixed offset. Adding the offset gives
