@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.eclipse.swt.widgets.Text;
 
@@ -100,7 +101,7 @@ public class OSMBufferConverter {
                 // the replacement; otherwise C:\out would print as C:out.
                 logger.insert(Messages
                         .getString("OSMBufferConverter.IODuringOpeningForWrite").replaceAll("\\{0}", 
-                        		output.replaceAll("\\\\", "\\\\\\\\")).replaceAll("\\{1}", ioException.getLocalizedMessage()) + '\n');
+                        		output.replaceAll("\\\\", "\\\\\\\\")).replaceAll("\\{1}", Matcher.quoteReplacement(ioException.getLocalizedMessage())) + '\n');
             }
             // The counts are per call, so reusing the instance reports each run separately.
             writtenEvents = 0;
@@ -124,12 +125,21 @@ public class OSMBufferConverter {
 
                 } catch (IOException exceptionWhileReading) {
                     logger.insert(Messages.getString("OSMBufferConverter.IODuringWriting")
-                            .replaceAll("\\{0}", exceptionWhileReading.getLocalizedMessage()) + '\n');
-                }
-                try {
-                    fileWriter.close();
-                } catch (IOException exception) {
-                    exception.printStackTrace();
+                            .replaceAll("\\{0}", Matcher.quoteReplacement(exceptionWhileReading.getLocalizedMessage())) + '\n');
+                } catch (BufferSizeTooBigException sizeException) {
+                    try {
+                        bufferedInputStream.close();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
+                    }
+                    throw sizeException;
+                } finally {
+                    try {
+                        fileWriter.close();
+                    } catch (IOException exception) {
+                        logger.insert(Messages.getString("OSMBufferConverter.IODuringWriting")
+                                .replaceAll("\\{0}", Matcher.quoteReplacement(String.valueOf(exception.getLocalizedMessage()))) + '\n');
+                    }
                 }
             }
             try {
@@ -189,7 +199,7 @@ public class OSMBufferConverter {
                 // An entry is an 8-byte guard-plus-length prefix followed by dataLength bytes.
                 // Example: a guard at 8 with dataLength 20 needs length >= 36, and the scan
                 // resumes at 36.
-                if (length >= i + dataLength + 8) {
+                if (dataLength >= 0 && length - i - 8 >= dataLength) {
                     String msg = interpretEntry(activityState, page, i + 8, fileWriter);
                     if (msg != null) {
                         result += msg;
@@ -199,8 +209,8 @@ public class OSMBufferConverter {
                             String.valueOf(i));
                 }
                 // The entry is skipped even when it did not fit, so the scan moves past the
-                // claimed entry.
-                i += dataLength + 8 - 1;
+                // claimed entry; a negative length skips only the prefix.
+                i += Math.max(0, Math.min(dataLength, length)) + 8 - 1;
             } else if (guard != 0) {
                 result += Messages.getString("OSMBufferConverter.PageCorruptedNoGuardSign").replaceAll("\\{0}", 
                         String.valueOf(i));
