@@ -4,14 +4,18 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Widget;
 import org.xml.sax.Attributes;
 
 import pl.com.quasavan.tools.ImageProducer;
@@ -48,7 +52,9 @@ class ImpExpProgressPage extends WizardPage {
 		
 		// Label title
 		Label pageTitleLabel = new Label(composite, SWT.SHADOW_IN|SWT.LEFT);
-		pageTitleLabel.setFont(new Font(null, "Arial", 15, SWT.BOLD));
+		Font titleFont = new Font(null, "Arial", 15, SWT.BOLD);
+		pageTitleLabel.setFont(titleFont);
+		disposeWith(pageTitleLabel, titleFont);
 		pageTitleLabel.setText(Messages.getString("ImportExportWizard.ImportExportProgress"));
 		pageTitleLabel.pack();
 				
@@ -112,7 +118,9 @@ class ImpExpProgressPage extends WizardPage {
 		}
 		
 		writeLog(resp.toString());
-		status.setForeground(new Color(null, 150, 0, 0));
+		Color failedColor = new Color(null, 150, 0, 0);
+		status.setForeground(failedColor);
+		disposeWith(status, failedColor);
 		status.setText(Messages.getString("ImportExportWizard.ImportExportFailed"));
 		status.pack();
 		setPageComplete(true);
@@ -122,9 +130,19 @@ class ImpExpProgressPage extends WizardPage {
 		if (!progressBar.isDisposed())
 			progressBar.setSelection(10);
 		
-		status.setForeground(new Color(null, 0, 150, 0));
+		Color successColor = new Color(null, 0, 150, 0);
+		status.setForeground(successColor);
+		disposeWith(status, successColor);
 		status.setText(Messages.getString("ImportExportWizard.ImportExportSuccessful"));
 		status.pack();
 		setPageComplete(true);
+	}
+	
+	private static void disposeWith(Widget widget, final Resource resource) {
+		widget.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				resource.dispose();
+			}
+		});
 	}
 }
