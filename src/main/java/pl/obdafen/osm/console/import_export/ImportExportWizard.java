@@ -508,7 +508,9 @@ public class ImportExportWizard extends Wizard
 			try {
 				currentLine = bufferedReader.readLine();
 			} catch (IOException e) {
-				return false;
+				// The input cannot be read further, so the import ends here without reporting success.
+				readFailed(e);
+				return true;
 			}
 			if(currentLine == null)
 			{
@@ -739,6 +741,39 @@ public class ImportExportWizard extends Wizard
 		}
 	}
 
+	private void closeReader()
+	{
+		if(bufferedReader != null)
+		{
+			try
+			{
+				bufferedReader.close();
+			}
+			catch(IOException exception)
+			{
+				exception.printStackTrace();
+			}
+		}
+
+		fileReader = null;
+		bufferedReader = null;
+	}
+
+	private void readFailed(IOException exception)
+	{
+		exception.printStackTrace();
+		closeReader();
+		writeLog(exception.toString());
+		shell.getDisplay().asyncExec(
+			new Runnable() 
+			{
+				@Override public void run() 
+				{
+					impExpProgressPage.setPageComplete(true);
+				}
+			});
+	}
+
 	private void performImport(final Attributes attributes)
 	{
 		// A deviceEntry reply whose sn and type match the last record confirms it and triggers the
@@ -787,6 +822,7 @@ public class ImportExportWizard extends Wizard
 			}
 			else if(bStopOnError)
 			{
+				closeReader();
 				shell.getDisplay().syncExec(
 						new Runnable() 
 						{
@@ -805,6 +841,7 @@ public class ImportExportWizard extends Wizard
 		{
 			// Any reply that is neither a deviceEntry nor carries an errorCode ends the import as
 			// failed.
+			closeReader();
 			shell.getDisplay().syncExec(
 					new Runnable() 
 					{
@@ -886,6 +923,25 @@ public class ImportExportWizard extends Wizard
 				catch(IOException exception)
 				{
 					exception.printStackTrace();
+					// The export cannot continue, so the file is closed and later replies are ignored.
+					try
+					{
+						fileWriter.close();
+					}
+					catch(IOException closeException)
+					{
+						closeException.printStackTrace();
+					}
+					fileWriter = null;
+					writeLog(exception.toString());
+					shell.getDisplay().asyncExec(
+						new Runnable() 
+						{
+							@Override public void run() 
+							{
+								impExpProgressPage.setPageComplete(true);
+							}
+						});
 				}
 			}
 		}
