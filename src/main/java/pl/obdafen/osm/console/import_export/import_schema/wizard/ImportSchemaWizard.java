@@ -103,22 +103,27 @@ public class ImportSchemaWizard extends Wizard {
 		public void startWork() throws Exception {
 			// The file is parsed before the server is queried, so a missing or malformed file
 			// throws here and no request is sent.
-			InputStream inputStream = new FileInputStream(selectFilePage.getFile());
-			// Without a charset, InputStreamReader decodes with the platform default encoding, not
-			// the one declared in the XML prolog.
-			Reader reader = new InputStreamReader(inputStream);
-			InputSource is = new InputSource(reader);
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			// do not resolve external entities or DTDs from the imported file
-			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-
-			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			// doc is final so the anonymous callback and Runnable can capture it.
-			final Document doc = dBuilder.parse(is);
+			final Document doc;
+			InputStream inputStream = new FileInputStream(selectFilePage.getFile());
+			try {
+				// Without a charset, InputStreamReader decodes with the platform default encoding, not
+				// the one declared in the XML prolog.
+				Reader reader = new InputStreamReader(inputStream);
+				InputSource is = new InputSource(reader);
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+				// do not resolve external entities or DTDs from the imported file
+				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-			getSchemas(new Callback<List<String>>() {
+				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+				doc = dBuilder.parse(is);
+			} finally {
+				inputStream.close();
+			}
+
+			boolean sent = getSchemas(new Callback<List<String>>() {
 				@Override
 				public void onComplete(final List<String> result) {
 					// configure and complete touch widgets, so they are queued on the SWT display
@@ -132,6 +137,9 @@ public class ImportSchemaWizard extends Wizard {
 					});					
 				}
 			});
+			if (!sent) {
+				throw new Exception(Messages.getString("Common.ConnectionLost"));
+			}
 		}
 	}
 }
