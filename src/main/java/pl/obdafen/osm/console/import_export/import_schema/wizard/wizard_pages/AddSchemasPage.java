@@ -32,7 +32,7 @@ public class AddSchemasPage extends WaitForDataPage {
 	 * Set to false before each send and to true by every handler outcome. The polling loop in
 	 * sendElements waits on it.
 	 */
-	private Boolean responseReceived;
+	private volatile Boolean responseReceived;
 	private Attributes responseAttributes;
 	
 	public AddSchemasPage(ImportSchemaWizard wizard, RegisteredServer registeredServer) {
@@ -91,13 +91,13 @@ public class AddSchemasPage extends WaitForDataPage {
 						} 
 						if ( ( !(registeredServer.groupList.contains(command.get(command.indexOf("outputGroup2")+1))) && !(command.get(command.indexOf("outputGroup2")+1).equalsIgnoreCase("")) && command.contains("outputGroup2")) //jak nie ma outputGrupy albo jest ale określona
 								
-								|| ( (command.get(command.indexOf("type")+1).equals("")) 
-								|| (command.get(command.indexOf("name")+1).equals("")) 
-								|| (command.get(command.indexOf("netTimeout1")+1).equals("")) 
-								|| (command.get(command.indexOf("netTimeout2")+1).equals("")) 
-								|| (command.get(command.indexOf("smsTimeout")+1).equals(""))) ) 
+								|| ( (!command.contains("type") || command.get(command.indexOf("type")+1).equals("")) 
+								|| (!command.contains("name") || command.get(command.indexOf("name")+1).equals("")) 
+								|| (!command.contains("netTimeout1") || command.get(command.indexOf("netTimeout1")+1).equals("")) 
+								|| (!command.contains("netTimeout2") || command.get(command.indexOf("netTimeout2")+1).equals("")) 
+								|| (!command.contains("smsTimeout") || command.get(command.indexOf("smsTimeout")+1).equals(""))) ) 
 						{
-							logArea.append(command.get(7));
+							logArea.append(command.get(command.indexOf("name")+1));
 							logArea.append(": "+Messages.getString("ImportSchemaWizard.error"));
 							logArea.append("\n");
 							complete(false);
@@ -105,6 +105,14 @@ public class AddSchemasPage extends WaitForDataPage {
 						}
 						// TODO zastanowic się czy można dodać schemat bez grupy, czyli wziąć grupę 0. Sprawdzić co na to kernel
 						sendElements(iterEl);
+						String resultCode = responseAttributes != null ? responseAttributes.getValue("errorCode") : null;
+						if (resultCode != null && !resultCode.equals("000")) {
+							logArea.append(responseMsg);
+							logArea.append("\n");
+							responseMsg = Messages.getString("AddNewSchemaWizard.AddingSuccessful");
+							complete(false);
+							continue;
+						}
 	
 						logArea.append(Messages.getString("ImportSchemaWizard.done"));
 						logArea.append(": " + command.get(command.indexOf("name")+1));
@@ -184,9 +192,11 @@ public class AddSchemasPage extends WaitForDataPage {
 
 			// An outputGroup the server does not list is replaced by the first server group, and
 			// outputGroup2 is cleared. This requires groupList to be non-empty.
-			if (! (registeredServer.groupList.contains(command.get(command.indexOf("outputGroup")+1)) )) {
+			if (command.contains("outputGroup") && ! (registeredServer.groupList.contains(command.get(command.indexOf("outputGroup")+1)) )) {
 				command.set(command.indexOf("outputGroup")+1, registeredServer.groupList.get(0));
-				command.set(command.indexOf("outputGroup2")+1, "");
+				if (command.contains("outputGroup2")) {
+					command.set(command.indexOf("outputGroup2")+1, "");
+				}
 			}
 			
 			registeredServer.sendMessage(new CommandHandler() {
