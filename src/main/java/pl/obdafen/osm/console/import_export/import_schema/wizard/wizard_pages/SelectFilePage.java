@@ -76,7 +76,7 @@ public class SelectFilePage extends WizardPage {
 		GridData warningLabelGridData = new GridData(GridData.FILL_HORIZONTAL);
 		warningLabelGridData.grabExcessHorizontalSpace = true;
 		warningLabel = new Label(composite, SWT.NONE);
-		warningLabel.setForeground(new Color(Display.getDefault(), 255, 0, 0));
+		warningLabel.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_RED));
 		warningLabel.setLayoutData(warningLabelGridData);
 		
 		setControl(composite);
