@@ -4,6 +4,8 @@ import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
@@ -11,6 +13,8 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
+
+import java.io.IOException;
 
 import pl.com.quasavan.tools.Messages;
 import pl.obdafen.osm.console.import_export.import_schema.EmptySchemaNameException;
@@ -26,6 +30,7 @@ public class WaitForDataPage extends WizardPage {
 	protected Label description;
 	private StackLayout layout;
 	protected StyledText logArea;
+	private Color resultColor;
 
 	public WaitForDataPage(String pageName) {
 		super(pageName);
@@ -45,7 +50,13 @@ public class WaitForDataPage extends WizardPage {
 		gridData.grabExcessHorizontalSpace = true;
 
 		Label pageTitleLabel = new Label(composite, SWT.LEFT | SWT.SHADOW_IN);
-		pageTitleLabel.setFont(new Font(null, "Arial", 15, SWT.BOLD));
+		final Font titleFont = new Font(null, "Arial", 15, SWT.BOLD);
+		pageTitleLabel.setFont(titleFont);
+		pageTitleLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				titleFont.dispose();
+			}
+		});
 		pageTitleLabel.setText(Messages
 				.getString("ImportExportWizard.ImportExportProgress"));
 
@@ -115,10 +126,10 @@ public class WaitForDataPage extends WizardPage {
 	void complete(boolean addedSuccessfully) {
 
 		if (addedSuccessfully) {
-			description.setForeground(new Color(null, 0, 150, 0));
+			setResultColor(0, 150, 0);
 			description.setText(Messages.getString("ImportExportWizard.SchemaAddedSuccessfully"));
 		} else {
-			description.setForeground(new Color(null, 150, 0, 0));
+			setResultColor(150, 0, 0);
 			description.setText(Messages.getString("ImportExportWizard.ErrorDuringImporting") );
 		}
 
@@ -126,6 +137,24 @@ public class WaitForDataPage extends WizardPage {
 		layout.topControl = progressBarComplete;
 		progressBarComposite.layout();
 		setPageComplete(true);
+	}
+
+	private void setResultColor(int red, int green, int blue) {
+		Color old = resultColor;
+		resultColor = new Color(null, red, green, blue);
+		description.setForeground(resultColor);
+		if (old != null) {
+			old.dispose();
+		} else {
+			description.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					if (resultColor != null) {
+						resultColor.dispose();
+						resultColor = null;
+					}
+				}
+			});
+		}
 	}
 
 	/**
@@ -164,7 +193,7 @@ public class WaitForDataPage extends WizardPage {
     		layout.topControl = progressBarComplete;
     		progressBarComposite.layout();
     		setPageComplete(false);
-	    } catch (Exception e) { 
+	    } catch (IOException e) {
 			System.out.println("handled IOException");
 			setTitle(Messages.getString("Common.Error"));
 			setDescription("Nie wybrano pliku ze schematem lub plik nie istnieje");
@@ -173,6 +202,8 @@ public class WaitForDataPage extends WizardPage {
 			layout.topControl = progressBarComplete;
 			progressBarComposite.layout();
 			setPageComplete(false);
+		} catch (Exception e) {
+			error(Messages.getString("ImportExportWizard.ErrorDuringImporting"), e.toString());
 		}
 	}
 
