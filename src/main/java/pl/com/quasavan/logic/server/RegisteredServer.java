@@ -3332,7 +3332,7 @@ public TreeItem getItem() { return this.item; }
 			if (tabFolder!= null) {
 				schemasTabItem = new CTabItem(tabFolder, SWT.CLOSE);
 				schemasTabItem.setText(Messages.getString("RegisteredServer.Schemas")); //$NON-NLS-1$
-				schemasTabItem.setToolTipText(Messages.getString("RegisteredServer.SchemasTip").replaceAll("\\{0}", this.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+				schemasTabItem.setToolTipText(Messages.getString("RegisteredServer.SchemasTip").replaceAll("\\{0}", Matcher.quoteReplacement(this.getName()))); //$NON-NLS-1$ //$NON-NLS-2$
 				schemasTabItem.setImage(ImageProducer.getImage(shell.getDisplay(), "res/schema_icon.png")); //$NON-NLS-1$
 
 				Composite inSchemas = new Composite(tabFolder, SWT.NONE);
@@ -3710,7 +3710,7 @@ public TreeItem getItem() { return this.item; }
 			if(tabFolder!=null){						
 				ConnectorsTab = new CTabItem(tabFolder, SWT.NONE);
 				ConnectorsTab.setText(Messages.getString("Common.Connectors"));
-				ConnectorsTab.setToolTipText(Messages.getString("RegisteredServer.ConnectorsTip").replaceAll("\\{0\\}", getName()));
+				ConnectorsTab.setToolTipText(Messages.getString("RegisteredServer.ConnectorsTip").replaceAll("\\{0\\}", Matcher.quoteReplacement(getName())));
 				ConnectorsTab.setImage(ImageProducer.getImage(shell.getDisplay(), "res/schemas.png"));
 				ConnectorsTab.setShowClose(true);				
 								
@@ -5885,7 +5885,7 @@ public TreeItem getItem() { return this.item; }
     devicesTabItem.setText(Messages.getString("RegisteredServer.Devices")); //$NON-NLS-1$
     // The brace is escaped because replaceAll takes a regular expression. Every "{0}" in the
     // tooltip becomes the server name.
-    devicesTabItem.setToolTipText(Messages.getString("RegisteredServer.DevicesTip").replaceAll("\\{0}", getName())); //$NON-NLS-1$ //$NON-NLS-2$
+    devicesTabItem.setToolTipText(Messages.getString("RegisteredServer.DevicesTip").replaceAll("\\{0}", Matcher.quoteReplacement(getName()))); //$NON-NLS-1$ //$NON-NLS-2$
     devicesTabItem.setImage(ImageProducer.getImage(shell.getDisplay(), "res/devices.png")); //$NON-NLS-1$
     // Stores this server on the tab item under the key "registeredServer", so code holding only
     // the tab item can reach its owner.
