@@ -715,6 +715,7 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 	private boolean checkOutputCMIFile(String name) throws IOException {
 		boolean ret = false;
 		BufferedInputStream b = new BufferedInputStream(new FileInputStream(new File(name)));
+		try {
 		int sz = b.available();
 		if (sz > 16) {
 			byte[] buf = new byte[sz];
@@ -759,6 +760,9 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 					ret = ((int)crc.getValue() == crcStored);
 				}
 			}
+		}
+		} finally {
+			b.close();
 		}
 		return ret;
 	}
