@@ -1,6 +1,7 @@
 package pl.obdafen.osm.buffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -113,5 +114,41 @@ public class OSMBufferConverterTest {
 				Files.readAllLines(out.toPath()));
 		assertTrue(log.getText().endsWith(Messages.getString("OSMBufferConverter.SummaryLog").replaceAll("\\{0}", "")
 				.replaceAll("\\{1}", "5").replaceAll("\\{2}", "1")));
+	}
+
+	/**
+	 * A length word below zero is logged as a corrupt offset and only its prefix is skipped, so the
+	 * CP entry after it is read, its 4-byte device time item included. The conversion runs on a
+	 * thread with a display of its own, so that a scan that never ends fails here.
+	 */
+	@Test
+	public void negativeLengthLoggedAndNextEntryRead() throws Exception {
+		ByteBuffer page = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		page.putInt((int) (NOW / 1000)).putInt(1).putInt(0xAA5500FF).putInt(-8);
+		page.put(entry(5, 1, 7001, NOW - 600000, 0, "\u0000\u0004\u0000\u0000\u0000\u0000"));
+		File in = tmp.newFile("damaged.buf");
+		File out = new File(tmp.getRoot(), "damaged.csv");
+		Files.write(in.toPath(), page.array());
+		if (Display.getCurrent() != null)
+			Display.getCurrent().dispose();
+		String[] log = new String[1];
+		Thread conversion = new Thread(() -> {
+			Display display = new Display();
+			Text text = new Text(new Shell(display), SWT.MULTI);
+			try {
+				new OSMBufferConverter(in.getPath(), out.getPath(), null, "", new Date(NOW - 86400000), new Date(NOW))
+						.doConvert(text);
+			} catch (BufferSizeTooBigException e) {
+			}
+			log[0] = text.getText();
+			display.dispose();
+		});
+		conversion.setDaemon(true);
+		conversion.start();
+		conversion.join(10000);
+		assertFalse(conversion.isAlive());
+		assertTrue(log[0].contains(Messages.getString("OSMBufferConverter.PageCorruptedAtOffset").replaceAll("\\{0}", "8")));
+		assertEquals(Arrays.asList(HEADER, "0;CP;7001;;" + time(NOW - 600000) + ";TEST;1;1;6;dt=2000-01-02 00:00:00"),
+				Files.readAllLines(out.toPath()));
 	}
 }
