@@ -107,15 +107,18 @@ public class ImportSchemaWizardTest {
 	}
 
 	@Test
-	public void importsChosenSchemasRenamedAndReportsExistingOrIncompleteOnesUnsent() throws Exception {
-		String log = importSchemas(schema("LX-Default", "lx", "900", "") + schema("PX-Default", "px", "900", "") + schema("Broken", "px", "", ""), s -> {
+	public void importsChosenSchemasRenamedAndReportsExistingIncompleteOrRefusedOnesUnsent() throws Exception {
+		String log = importSchemas(schema("LX-Default", "lx", "900", "") + schema("PX-Default", "px", "900", "") + schema("Broken", "px", "", "")
+				+ schema("Odd", "zz", "900", ""), s -> {
 			choose(s, "LX-Default", "LX-Copy");
 			choose(s, "PX-Default", null);
 			choose(s, "Broken", null);
+			choose(s, "Odd", null);
 		});
 		assertTrue(log, log.contains(Messages.getString("ImportSchemaWizard.done") + ": LX-Copy"));
 		assertTrue(log, log.contains(Messages.getString("ImportSchemaWizard.SchemaAlreadyExists") + " (PX-Default)"));
 		assertTrue(log, log.contains("Broken: " + Messages.getString("ImportSchemaWizard.error")));
+		assertTrue(log, log.contains("002 : ") && !log.contains(Messages.getString("ImportSchemaWizard.done") + ": Odd"));
 		assertTrue(tab.fx.pump(() -> names().contains("LX-Copy"), 5000));
 		assertFalse(names().contains("Broken"));
 	}
