@@ -107,4 +107,20 @@ public class AGSettingsDialogTest {
 		tab.popup(m("RegisteredServer.Config"), m("Dialog.GetConfig"));
 		assertNotNull(tab.log(from, "AG#70001;Server response: status='SEND' server='127.0.0.1' port='7000' apn='internet' tperiodSeconds='120' pw='****'"));
 	}
+
+	@Test
+	public void templatePeriodSentWhenItsSecondsVariantIsOff() throws Exception {
+		tab.close();
+		tab = new DevicesTab(tmp.newFolder(), "<templates><ag name=\"Slow\"><values>"
+				+ "<item name=\"PERIOD\" sValue=\"\" iValue=\"15\" enabled=\"true\"/>"
+				+ "<item name=\"PERIODS\" sValue=\"\" iValue=\"600\" enabled=\"false\"/></values></ag></templates>");
+		tab.select("70001");
+		int from = tab.logSize();
+		tab.onDialog(s -> {
+			ConsoleRun.find(s, Combo.class).get(0).setText("Slow");
+			DevicesTab.press(s, m("Common.OK"));
+		});
+		tab.popup(m("RegisteredServer.Config"), m("RegisteredServer.SetConfig"));
+		assertNotNull(tab.log(from, "ag #70001: tperiod='15'"));
+	}
 }
