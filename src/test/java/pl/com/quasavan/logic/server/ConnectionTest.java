@@ -44,9 +44,10 @@ public class ConnectionTest {
 	@BeforeClass
 	public static void open() throws Exception {
 		closedPort = StandInConsole.freePort();
-		c = new StandInConsole(tmp.getRoot(), server("PLAIN", plain.start(), ""),
+		int plainPort = plain.start();
+		c = new StandInConsole(tmp.getRoot(), server("PLAIN", plainPort, ""),
 				server("KEYED", keyed.start(), "encryptionKey=\"" + KEY + "\""), server("LOCKED", locked.start(), ""),
-				server("LOST", lost.start(), ""), server("DOWN", closedPort, ""));
+				server("LOST", lost.start(), ""), server("DOWN", closedPort, ""), server("OSM $1", plainPort, ""));
 	}
 
 	@AfterClass
@@ -181,6 +182,16 @@ public class ConnectionTest {
 		assertTrue(c.fx.pump(() -> row.getItemCount() == 0, 5000));
 		assertFalse(rs.isConnected());
 		c.open("PLAIN", null);
+		assertTrue(rs.isConnected());
+	}
+
+	@Test
+	public void serverNamedWithADollarSignOpensItsDevicesAndAsksToRestart() {
+		c.open("OSM $1", "RegisteredServer.Devices");
+		RegisteredServer rs = c.server("OSM $1");
+		assertTrue(c.fx.pump(() -> listed(rs, "120001"), 5000));
+		c.fx.answerNative(SWT.NO);
+		new EventHandlerRestartOSM(rs, c.shell, c.fx.display).doAction(0);
 		assertTrue(rs.isConnected());
 	}
 }
