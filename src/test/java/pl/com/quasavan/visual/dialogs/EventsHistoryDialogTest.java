@@ -106,7 +106,8 @@ public class EventsHistoryDialogTest {
 
 	/**
 	 * Once the dialog is open, sets each "limit skip|all" setting in turn and records the row
-	 * count label, the listing and the last query, then closes the dialog.
+	 * count label, the listing and the last query, then closes the dialog. The setting "lost" ends
+	 * the dialog's database session instead.
 	 */
 	private static List<String> inDialog(Display display, Runnable open, String... settings) {
 		List<String> seen = new ArrayList<>();
@@ -123,6 +124,10 @@ public class EventsHistoryDialogTest {
 							ResultSet pid = EventsHistoryDialog.con.createStatement().executeQuery("SELECT pg_backend_pid()");
 							pid.next();
 							for (String setting : settings) {
+								if (setting.equals("lost")) {
+									EventsHistoryDialogTest.run("SELECT pg_terminate_backend(" + pid.getInt(1) + ")");
+									continue;
+								}
 								limit.setText(setting.split(" ")[0]);
 								skip.setSelection(setting.endsWith("skip"));
 								skip.notifyListeners(SWT.Selection, new Event());
@@ -181,6 +186,15 @@ public class EventsHistoryDialogTest {
 			main.dispose();
 			server.stop();
 		}
+	}
+
+	@Test
+	public void listingAfterAFailedOneConnectsAgain() throws Exception {
+		Display display = Display.getDefault();
+		ConsoleFixture.answerNative(display, SWT.OK);
+		List<String> seen = inDialog(display, new EventsHistoryDialog(new Shell(display), params(DB), new String[] { "lx" },
+				new long[] { 120001 })::open, "lost", "1000 all", "1000 all");
+		assertEquals(rows(1000), seen.get(3));
 	}
 
 	@Test
