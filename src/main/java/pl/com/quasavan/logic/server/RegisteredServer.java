@@ -6398,9 +6398,8 @@ public TreeItem getItem() { return this.item; }
         public void handleEvent(org.eclipse.swt.widgets.Event event) {
           TableItem item = (TableItem) event.item;
           Color backgroundColor;
-          // Despite its name, this is the selection colour. It is passed as the first colour when
-          // the row is selected.
-          Color foregroundColor = display.getSystemColor(SWT.COLOR_LIST_SELECTION);
+          // Passed as the first colour when the row is selected.
+          Color selectionColor = display.getSystemColor(SWT.COLOR_LIST_SELECTION);
           // column 3: mode, column 4: connect time
           String mode = item.getText(3);
           String connectTime = item.getText(4);
@@ -6426,7 +6425,7 @@ public TreeItem getItem() { return this.item; }
           if ((event.detail & SWT.SELECTED) == 0) {
             drawTableItemBackground(event.gc, event.y, event.height, backgroundColor, backgroundColor);
           } else {
-            drawTableItemBackground(event.gc, event.y, event.height, foregroundColor, backgroundColor);
+            drawTableItemBackground(event.gc, event.y, event.height, selectionColor, backgroundColor);
             // Clearing the SELECTED bit after painting the row ourselves stops SWT from drawing
             // its native selection highlight over the state colours. Without it, selected rows
             // lose their state colour.
