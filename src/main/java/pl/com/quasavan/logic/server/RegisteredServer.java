@@ -2455,7 +2455,7 @@ public TreeItem getItem() { return this.item; }
 				if (attributes.getValue("type").length() == 0) {
 					Iterator<DeviceId> it = mapDev.keySet().iterator();
 					while (it.hasNext()) {
-						DeviceId deviceId = (DeviceId) it.next();
+						DeviceId deviceId = it.next();
 						if (!mapDevNew.containsKey(deviceId)) {
 							removeItem(deviceId);
 							it.remove();
@@ -2695,7 +2695,7 @@ public TreeItem getItem() { return this.item; }
 				if (attributes.getValue("type").length() == 0) {
 					Iterator<String> it = mapSchemas.keySet().iterator();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						if (!mapSchemasNew.containsKey(key)) {
 							removeSchemasItem(mapSchemas, key);
 							it.remove();
@@ -6407,7 +6407,7 @@ public TreeItem getItem() { return this.item; }
           // time marks a device that is not connected.
           if (connectTime.length() > 0) {
             if (mode != null && smsConnectors.containsKey(mode)) {
-              String type = (String) smsConnectors.get(mode);
+              String type = smsConnectors.get(mode);
               if ("SMSC".equalsIgnoreCase(type)) { //$NON-NLS-1$
                 backgroundColor = colorOrange;
               } else {

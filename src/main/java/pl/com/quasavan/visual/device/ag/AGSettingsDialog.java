@@ -251,7 +251,7 @@ public class AGSettingsDialog extends Dialog {
 			private void provideValue(TemplateSettings template, String key, Text txt, Spinner spin, Button chkBtn) {
 				
 				if (template.getValues().containsKey(key)) {
-					DeviceTemplateSettings setting = (DeviceTemplateSettings) template.getValues().get(key);
+					DeviceTemplateSettings setting = template.getValues().get(key);
 					if (txt != null) {
 						txt.setText(setting.sValue);
 					}

@@ -188,7 +188,7 @@ public class GDSettingsDialog extends Dialog {
 			// so older templates with fewer keys still load.
 			private void provideValue(TemplateSettings template, String key, Text txt, Spinner spin, Button chkBtn) {
 				if(template.getValues().containsKey(key)) {
-					DeviceTemplateSettings setting = (DeviceTemplateSettings) template.getValues().get(key); 
+					DeviceTemplateSettings setting = template.getValues().get(key); 
 					if(txt != null)
 						txt.setText(setting.sValue);
 					if(spin != null)

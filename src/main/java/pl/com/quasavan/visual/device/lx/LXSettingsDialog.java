@@ -153,7 +153,7 @@ public class LXSettingsDialog extends Dialog {
 			private void provideValue(TemplateSettings template, String key, Text txt, Spinner spin, Button chkBtn) {
 				// A key missing from the template leaves its control as it is.
 				if (template.getValues().containsKey(key)) {
-					DeviceTemplateSettings setting = (DeviceTemplateSettings) template.getValues().get(key);
+					DeviceTemplateSettings setting = template.getValues().get(key);
 					if (txt != null) {
 						txt.setText(setting.sValue);
 					}

@@ -20,11 +20,11 @@ class DeviceStatusColorChooser
 		if (state.equalsIgnoreCase("ARMED"))
 		{
 			// Each call creates a new SWT Color, which the caller must dispose.
-			return new Color(null, (int) 150, 0, 0);
+			return new Color(null, 150, 0, 0);
 		}
 		else
 		{
-			return new Color(null, 0, (int) 150, 0);
+			return new Color(null, 0, 150, 0);
 		}
 	}
 
@@ -38,11 +38,11 @@ class DeviceStatusColorChooser
 		// Here ON maps to red, the opposite of chooseStateLabelColor.
 		if (state.equalsIgnoreCase("ON"))
 		{
-			return new Color(null, (int) 150, 0, 0);
+			return new Color(null, 150, 0, 0);
 		}
 		else
 		{
-			return new Color(null, 0, (int) 150, 0);
+			return new Color(null, 0, 150, 0);
 		}
 	}
 
@@ -55,7 +55,7 @@ class DeviceStatusColorChooser
 	{
 		if (state.equalsIgnoreCase("ON"))
 		{
-			return new Color(null, 0, (int) 150, 0);
+			return new Color(null, 0, 150, 0);
 		}
 		else
 		{
@@ -72,7 +72,7 @@ class DeviceStatusColorChooser
 	{
 		if (accumulatorState.equalsIgnoreCase("OK"))
 		{
-			return new Color(null, 0, (int) 150, 0);
+			return new Color(null, 0, 150, 0);
 		}
 		else
 		{
