@@ -1303,7 +1303,7 @@ public class LXRemoteUpdateDialog extends Dialog {
 				IntBuffer intRecordBuffer = record.asIntBuffer();
 				confLen = intRecordBuffer.get();
 				tlog.append(Messages.getString("LXRemoteUpdateDialog.ConfigLenLog").replaceAll("\\{0}", String.valueOf(confLen)) + "\n");
-				max_frames = confLen / 256 + 2;
+				max_frames = confLen / RECV_FRAME_LEN + 2;
 			}
 
 			try {
