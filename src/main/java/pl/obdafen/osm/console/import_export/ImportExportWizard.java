@@ -713,20 +713,7 @@ public class ImportExportWizard extends Wizard
 	{
 		if(!sendAdd())
 		{
-			if(bufferedReader != null)
-			{
-				try
-				{
-					bufferedReader.close();
-				}
-				catch(IOException exception)
-				{
-					exception.printStackTrace();
-				}
-			}
-
-			fileReader = null;
-			bufferedReader = null;
+			closeReader();
 			xmlElementsList = null;
 			obPos = 0;
 
@@ -787,20 +774,7 @@ public class ImportExportWizard extends Wizard
 			}
 			else
 			{
-				if(bufferedReader != null)
-				{
-					try
-					{
-						bufferedReader.close();
-					}
-					catch(IOException exception)
-					{
-						exception.printStackTrace();
-					}
-				}
-
-				fileReader = null;
-				bufferedReader = null;
+				closeReader();
 				shell.getDisplay().syncExec(
 					new Runnable() 
 					{
