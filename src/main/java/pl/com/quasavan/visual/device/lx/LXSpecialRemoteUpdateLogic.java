@@ -298,14 +298,7 @@ public class LXSpecialRemoteUpdateLogic implements Runnable {
 			}
 		} else {
 			if (currentOperation == OP_NOOP) {// jesli mamy zakonczyc operacje
-				if (bufferedInputStream != null) {
-					try {
-						bufferedInputStream.close();
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
-					bufferedInputStream = null;
-				}
+				closeInputStream();
 				if (bufferedOutputStream != null) {
 					try {
 						bufferedOutputStream.close();
