@@ -155,6 +155,8 @@ public class ConnectionTest {
 		RegisteredServer rs = c.server("PLAIN");
 		assertTrue(rs.isConnected());
 		new EventHandlerDisconnect(rs, c.shell, c.fx.display).doAction(0);
+		// The closed connections' readers are let end first: ending, they drop the server's connection.
+		c.fx.pump(() -> false, 1000);
 		assertFalse(rs.isConnected());
 		assertEquals(0, row.getItemCount());
 	}
@@ -181,6 +183,8 @@ public class ConnectionTest {
 		assertNotNull(c.log(from, m("RegisteredServer.ServerResponseDefault") + " status='OK'"));
 		assertTrue(c.fx.pump(() -> row.getItemCount() == 0, 5000));
 		assertFalse(rs.isConnected());
+		// The closed connections' readers are let end first: ending, they drop the server's connection.
+		c.fx.pump(() -> false, 1000);
 		c.open("PLAIN", null);
 		assertTrue(rs.isConnected());
 	}
