@@ -4058,7 +4058,7 @@ public TreeItem getItem() { return this.item; }
 			inConn.getDisplay().syncExec(new Runnable(){				
 				public void run() {					
 					// rysujemy
-					if(conData!=null){
+					if(conData!=null && inConn!=null){
 						conData.draw(inConn);					
 						// The refresher is only unlocked after a draw that actually happened. If
 						// inConn is gone or conData is null, it is not released here.

@@ -135,6 +135,19 @@ public class ServerStatusTest {
 		assertArrayEquals(before.data, screen(area(chart)).data);
 	}
 
+	@Test
+	public void connectorsTabClosedWhileItsDataWaitsToBeDrawn() throws Exception {
+		c.open("OSM1", "Common.Connectors");
+		CTabFolder folder = ConsoleRun.find(c.shell, CTabFolder.class).get(0);
+		assertTrue(c.fx.pump(() -> connector(folder.getSelection().getControl(), "GPRS1", "GPRS") != null, 5000));
+		Thread ready = new Thread(rs::connectorDataReady);
+		ready.start();
+		while (ready.isAlive() && ready.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		folder.getSelection().dispose();
+		assertTrue(c.fx.pump(() -> !ready.isAlive(), 5000));
+	}
+
 	private static Group connector(Control tab, String name, String type) {
 		String title = m("SingleConnectorData.Connector").replace("{0}", name).replace("{1}", type).replace("{2}",
 				m("SingleConnectorData.WorkingState"));
