@@ -14,15 +14,15 @@ import pl.com.quasavan.tools.HexConverter;
 
 public class CMIConfig {
 	private CMIConfigHeader cmiConfigHeader;
-	private byte[] deviceType;
+	private byte[] deviceType = new byte[2];
 
 	private File cmiFile;
 
 	private byte[] cmiFileBytes;
 
 	/**
-	 * If reading fails the error is only printed, so cmiConfigHeader, deviceType and cmiFileBytes
-	 * can stay null.
+	 * If reading fails the error is only printed, so cmiConfigHeader and cmiFileBytes can stay null
+	 * and the device type stays 0, UNKNOWN.
 	 */
 	public CMIConfig(File cmiFile) {
 		this.cmiFile = cmiFile;
@@ -40,7 +40,7 @@ public class CMIConfig {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 	}

@@ -54,6 +54,12 @@ public class LXRemoteUpdateDialogTest {
 	}
 
 	@Test
+	public void missingOrEmptyCmiGivesTheUnknownDeviceType() throws Exception {
+		assertEquals(0, new CMIConfig(new File(tmp.getRoot(), "missing.cmi")).getDeviceType());
+		assertEquals(0, new CMIConfig(ru.write("empty.cmi", new byte[0])).getDeviceType());
+	}
+
+	@Test
 	public void cmiWithWrongCrcNotSent() throws Exception {
 		byte[] data = Files.readAllBytes(ru.cmi("good.cmi", 15, "apn=truck.apn\n").toPath());
 		data[40] ^= 1;
