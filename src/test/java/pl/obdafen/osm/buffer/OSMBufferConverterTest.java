@@ -116,6 +116,21 @@ public class OSMBufferConverterTest {
 				.replaceAll("\\{1}", "5").replaceAll("\\{2}", "1")));
 	}
 
+	/** LX and CP virtual RS-232 data share id 15 with the reserved FIFO error, and are named as the data. */
+	@Test
+	public void sharedIdNamedAsVirtualRs232Data() throws Exception {
+		ByteBuffer page = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		page.putInt((int) (NOW / 1000)).putInt(1);
+		page.put(entry(4, 1, 120001, NOW - 600000, 15, "")).put(entry(5, 1, 7001, NOW - 600000, 15, ""));
+		File in = tmp.newFile("rs232.buf");
+		File out = new File(tmp.getRoot(), "rs232.csv");
+		Files.write(in.toPath(), page.array());
+		new OSMBufferConverter(in.getPath(), out.getPath(), null, "", new Date(NOW - 86400000), new Date(NOW))
+				.doConvert(new Text(new Shell(Display.getDefault()), SWT.MULTI));
+		assertEquals(Arrays.asList(HEADER, "0;LX;120001;;" + time(NOW - 600000) + ";VIRTUAL_RS232_DATA;1;1;0;",
+				"0;CP;7001;;" + time(NOW - 600000) + ";VIRTUAL_RS232_DATA;1;1;0;"), Files.readAllLines(out.toPath()));
+	}
+
 	/**
 	 * A length word below zero is logged as a corrupt offset and only its prefix is skipped, so the
 	 * CP entry after it is read, its 4-byte device time item included. The conversion runs on a

@@ -11,7 +11,7 @@ public class EventHelper {
 
 	/**
 	 * Maps each registered event enum to its id lookup. A repeated id keeps the constant declared
-	 * last.
+	 * first.
 	 */
 	private static Map<Class<? extends OSMEvent>, Map<Short, OSMEvent>> maps = new HashMap<Class<? extends OSMEvent>, Map<Short, OSMEvent>>();
 
@@ -64,7 +64,7 @@ public class EventHelper {
 		// this class's initialisation has no constants yet at that point.
 		if (map.isEmpty()) {
 			for (OSMEvent event : type.getEnumConstants()) {
-				map.put(event.getId(), event);
+				map.putIfAbsent(event.getId(), event);
 			}
 		}
 		return map.get(id);
