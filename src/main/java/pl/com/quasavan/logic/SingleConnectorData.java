@@ -353,7 +353,8 @@ public class SingleConnectorData implements Comparable<SingleConnectorData> {
 	/**
 	 * Renders at a fixed 200x140, matching the size hints of the chart composites. With a null gc,
 	 * the composite is only asked to repaint: a GC made on it outside a paint event is not clipped
-	 * on GTK and draws over other tabs. The image and the GC are both disposed after drawing.
+	 * on GTK and draws over other tabs. The image is disposed after drawing; the GC belongs to the
+	 * paint event, which disposes it.
 	 */
 	public void drawChart(GC gc, JFreeChart chart, Composite composite) {
 
@@ -364,7 +365,6 @@ public class SingleConnectorData implements Comparable<SingleConnectorData> {
 		Image img = createChartImage(composite, chart, 200, 140);
 		gc.drawImage(img, 0, 0);
 		img.dispose();
-		gc.dispose();
 	}
 
 	private JFreeChart createChartGsmRange() {

@@ -2,6 +2,7 @@ package pl.com.quasavan.logic.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.com.quasavan.logic.server.StandInConsole.listed;
 import static pl.com.quasavan.logic.server.StandInConsole.m;
@@ -146,6 +147,19 @@ public class ServerStatusTest {
 			Thread.sleep(10);
 		folder.getSelection().dispose();
 		assertTrue(c.fx.pump(() -> !ready.isAlive(), 5000));
+	}
+
+	@Test
+	public void chartPaintLeavesTheGcToLaterPaintListeners() {
+		c.open("OSM1", "Common.Connectors");
+		Control tab = ConsoleRun.find(c.shell, CTabFolder.class).get(0).getSelection().getControl();
+		assertTrue(c.fx.pump(() -> connector(tab, "GPRS1", "GPRS") != null, 5000));
+		Control chart = firstChart(tab);
+		Boolean[] disposed = new Boolean[1];
+		chart.addPaintListener(e -> disposed[0] = e.gc.isDisposed());
+		chart.redraw();
+		assertTrue(c.fx.pump(() -> disposed[0] != null, 5000));
+		assertFalse(disposed[0]);
 	}
 
 	private static Group connector(Control tab, String name, String type) {
