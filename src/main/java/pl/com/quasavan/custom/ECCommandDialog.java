@@ -428,6 +428,9 @@ public class ECCommandDialog extends Dialog {
 							list.add(settings.aryCountersSerialNumbers[i]);
 						}
 						settings.save("lx", serialNo);
+						shell.setText(Messages.getString("ECCommandDialog.FinishedCounters"));
+						setButtonsEnabled(true);
+						return;
 					}
 				}
 			}
